@@ -1,0 +1,121 @@
+package com.telmemex.mutual.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.CountDownTimer
+import android.view.MenuItem
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.telmemex.mutual.R
+import com.telmemex.mutual.extention.toast
+import com.telmemex.mutual.model.User
+import com.telmemex.mutual.rest.CommentApi
+import com.telmemex.mutual.view.hideIndicator
+import com.telmemex.mutual.view.showIndicator
+
+import kotlinx.android.synthetic.main.activity_registration.*
+
+class RegistrationActivity : AppCompatActivity() {
+
+    private var countDownTimer: CountDownTimer? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_registration)
+
+        setSupportActionBar(toolbar)
+        supportActionBar?.run {
+            setDisplayHomeAsUpEnabled(true)
+            setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp)
+        }
+
+        // The code request is sent only for a non-blank mobile number; the value is trimmed first,
+        // so whitespace alone counts as blank.
+        validCodeButton.setOnClickListener {
+            val mobile = mobileField.text.toString().trim()
+            if (mobile.isNullOrBlank()) {
+                Toast.makeText(this, R.string.mobileFieldHint, Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            showIndicator(this)
+            // The indicator is hidden and the server message is shown on every reply. The
+            // countdown starts only on success.
+            CommentApi.requestValidateCode(mobile) { success, _, message ->
+                hideIndicator()
+                if (success) {
+                    startCountdown()
+                    validCodeField.requestFocus()
+                }
+                toast(message)
+            }
+        }
+
+        // These checks reject only empty fields. They do not trim first, unlike the code request.
+        regisButton.setOnClickListener {
+            if (mobileField.text.isEmpty()) {
+                Toast.makeText(this, R.string.mobileFieldHint, Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            if (validCodeField.text.isEmpty()) {
+                Toast.makeText(this, R.string.validCodeFieldHint, Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            if (passwordField.text?.isEmpty() == true) {
+                Toast.makeText(this, R.string.passwordFieldHint, Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            showIndicator(this)
+            User.registration(mobileField.text.toString().trim(),
+                String.format("%s", passwordField.text).trim(),
+                validCodeField.text.toString().trim()){ isSuccess, _, message ->
+                toast(message)
+                if (isSuccess){
+                    // The indicator stays up until self info is refreshed. The task is then
+                    // cleared, so Back cannot return to registration.
+                    User.refreshSelfInfo(true) {
+                        hideIndicator()
+                        startActivity(Intent(this, MainActivity::class.java).apply{
+                            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        })
+                        finish()
+                    }
+                } else hideIndicator()
+            }
+        }
+    }
+
+    fun startCountdown() {
+        validCodeButton.isEnabled = false
+        // Runs 60 s with 1 s ticks. The label shows whole seconds left, rounded down: 59_400 ms
+        // shows as 59. The button stays disabled until onFinish.
+        countDownTimer = object : CountDownTimer(60_000, 1000) {
+            override fun onFinish() {
+                validCodeButton.isEnabled = true
+                validCodeButton.text = getString(R.string.getValidCode)
+            }
+            override fun onTick(millisUntilFinished: Long) {
+                validCodeButton.text = getString(R.string.validCodeCountdown, millisUntilFinished/1000)
+            }
+        }
+        countDownTimer?.start()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when(item.itemId) {
+        android.R.id.home -> {
+            finish()
+            true
+        }
+        else -> {
+            super.onOptionsItemSelected(item)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancelling stops ticks from updating views after the activity is destroyed.
+        countDownTimer?.cancel()
+        countDownTimer = null
+    }
+}

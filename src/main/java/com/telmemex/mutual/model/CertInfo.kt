@@ -1,0 +1,28 @@
+package com.telmemex.mutual.model
+
+import com.google.gson.JsonObject
+import com.telmemex.mutual.rest.Client
+import com.telmemex.mutual.rest.RetrofitCallback
+import retrofit2.Call
+
+class CertInfo(val certName: String, val certNo: String) {
+    var status = 0
+        private set
+
+    fun post(callback: (Boolean, JsonObject, String) -> Unit): Call<*> {
+        val postCertInfo = Client.api.postCertInfo(JsonObject().apply {
+            addProperty("cert_no", certNo)
+            addProperty("cert_name", certName)
+        })
+        postCertInfo.enqueue(RetrofitCallback(callback))
+        return postCertInfo
+    }
+
+    companion object {
+        fun getCertInfo(callback: (Boolean, CertInfo, String) -> Unit): Call<*> {
+            val certifyInfo = Client.api.certifyInfo()
+            certifyInfo.enqueue(RetrofitCallback(callback))
+            return certifyInfo
+        }
+    }
+}

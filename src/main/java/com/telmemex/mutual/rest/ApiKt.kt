@@ -1,0 +1,1 @@
+package com.telmemex.mutual.rest

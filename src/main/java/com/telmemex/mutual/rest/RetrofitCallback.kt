@@ -1,0 +1,49 @@
+package com.telmemex.mutual.rest
+
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class RetrofitCallback<T>(
+    private val clientCallback: (Boolean, T?, String) -> Unit
+) : Callback<Result<T>> {
+
+    override fun onFailure(call: Call<Result<T>>, t: Throwable) {
+        // Cancelled calls report nothing to the client callback.
+        if (call.isCanceled) return
+
+        val callback = clientCallback
+
+        val message = t.localizedMessage ?: ""
+        callback(false, null, message)
+    }
+
+    override fun onResponse(call: Call<Result<T>>, response: Response<Result<T>>) {
+        if (call.isCanceled) return
+
+        val callback = clientCallback
+
+        if (response.isSuccessful) {
+            // The callback fires only when both the body and its data are non-null.
+            response.body()?.let {
+                val data = it.data
+                if (data != null) {
+                    callback(true, data, it.message)
+                }
+            }
+        } else {
+            response.errorBody()?.string()?.let {
+                try {
+                    // The error body is read only for its message; malformed JSON reports the
+                    // parser's message instead.
+                    val result = Gson().fromJson(it, Result::class.java)
+                    callback(false, null, result.message)
+                } catch (e: JsonSyntaxException) {
+                    callback(false, null, e.localizedMessage)
+                }
+            }
+        }
+    }
+}
