@@ -17,7 +17,7 @@ class CompressImageTask(
         // Only the first list passed to execute is read, and videos are dropped, so the result can
         // be shorter than the input.
         val param = params.first()
-            .filterNot { PictureMimeType.isVideo(it.pictureType) }
+            .filterNot { PictureMimeType.isHasVideo(it.mimeType) }
         param.forEach {
             val file = File(it.path)
             // Only images larger than 2 MB are compressed; others keep their original path

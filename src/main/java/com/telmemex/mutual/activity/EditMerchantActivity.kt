@@ -7,8 +7,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.MotionEvent
+import android.widget.Button
+import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import com.amap.api.services.core.PoiItem
 import com.blankj.utilcode.util.ConvertUtils
@@ -20,12 +23,47 @@ import com.telmemex.mutual.model.MerchantInfo
 import com.telmemex.mutual.view.UploadLogoView
 import com.telmemex.mutual.view.hideIndicator
 import com.telmemex.mutual.view.showIndicator
-import kotlinx.android.synthetic.main.activity_edit_merchant.*
 
 class EditMerchantActivity : AppCompatActivity() {
     private var poiItem: PoiItem? = null
     private val dp120 = ConvertUtils.dp2px(120f)
     private val envUrlList = mutableListOf<String>()
+
+    private val toolbar: Toolbar
+        get() = findViewById<Toolbar>(R.id.toolbar)
+
+    private val storeNameField: EditText
+        get() = findViewById<EditText>(R.id.storeNameField)
+
+    private val logoView: UploadLogoView
+        get() = findViewById<UploadLogoView>(R.id.logoView)
+
+    private val storeAddressField: EditText
+        get() = findViewById<EditText>(R.id.storeAddressField)
+
+    private val storeDetailsAddressField: EditText
+        get() = findViewById<EditText>(R.id.storeDetailsAddressField)
+
+    private val directorNameField: EditText
+        get() = findViewById<EditText>(R.id.directorNameField)
+
+    private val mobileField: EditText
+        get() = findViewById<EditText>(R.id.mobileField)
+
+    private val startTimeField: EditText
+        get() = findViewById<EditText>(R.id.startTimeField)
+
+    private val endTimeField: EditText
+        get() = findViewById<EditText>(R.id.endTimeField)
+
+    private val mainServiceField: EditText
+        get() = findViewById<EditText>(R.id.mainServiceField)
+
+    private val envContainer: FlexboxLayout
+        get() = findViewById<FlexboxLayout>(R.id.envContainer)
+
+    private val updateButton: Button
+        get() = findViewById<Button>(R.id.updateButton)
     // Removes an environment image and re-adds an empty slot when the last one is already filled
     private val uploadLogoViewListener: (UploadLogoView) -> Unit = {
         envContainer.removeView(it)
@@ -171,7 +209,7 @@ class EditMerchantActivity : AppCompatActivity() {
     }
 
     private fun postData() {
-        showIndicator(this)
+        showIndicator()
         // Environment images are saved before the business record. If they fail, the update is
         // never sent.
         MerchantEnv.add(envUrlList) { isSuccess, _, msg ->
@@ -183,11 +221,11 @@ class EditMerchantActivity : AppCompatActivity() {
                         // either way.
                         finish()
                     }
-                    tips.toast()
+                    toast(tips ?: "")
                 }
             } else {
                 hideIndicator()
-                msg.toast()
+                toast(msg ?: "")
             }
         }
     }

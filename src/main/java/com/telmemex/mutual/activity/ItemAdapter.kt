@@ -30,10 +30,10 @@ class ItemAdapter(activity: Activity, items: MutableList<MutualItem>) : MutualAd
                     containerView.findViewById<TextView>(R.id.auditStatusLabel).text = activity.getString(R.string.mutual_finish)
                 }
                 else -> {
-                    // This is null if InitialInfo.self or its enum is not loaded, or auditStatus
+                    // This is null if InitialInfo.getSelf() or its enum is not loaded, or auditStatus
                     // has no entry under its string form; the label then shows no text.
                     containerView.findViewById<TextView>(R.id.auditStatusLabel).text =
-                        InitialInfo.self?.enum?.auditStatus?.get(item.auditStatus.toString())?.asString
+                        InitialInfo.getSelf()?.enum?.auditStatus?.get(item.auditStatus.toString())?.asString
                 }
             }
         }

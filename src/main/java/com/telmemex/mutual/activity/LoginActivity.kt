@@ -60,7 +60,7 @@ class LoginActivity : AppCompatActivity() {
 
                 // The indicator is hidden in the callback whether or not login succeeded, so every
                 // request must reach that callback.
-                showIndicator(this@LoginActivity)
+                this@LoginActivity.showIndicator()
                 val mobile = findViewById<EditText>(R.id.mobileField).text.toString().trim()
                 val password = findViewById<TextInputEditText>(R.id.passwordField).text.toString()
                 User.loginBy(mobile, password.trim()) { success, data, msg ->
@@ -134,7 +134,7 @@ class LoginActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.loginAlipay).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
-                showIndicator(this@LoginActivity)
+                this@LoginActivity.showIndicator()
                 Client.api.getAlipayAuthInfo().enqueue(RetrofitCallback { success, data, msg ->
                     hideIndicator()
                     if (success) {
@@ -152,7 +152,7 @@ class LoginActivity : AppCompatActivity() {
                                             val authCode = it.split("=").last();
                                             runOnUiThread(object : Runnable {
                                                 override fun run() {
-                                                    showIndicator(this@LoginActivity)
+                                                    this@LoginActivity.showIndicator()
                                                     Client.api.postAlipayAutoCode(
                                                         JsonObject().apply {
                                                             addProperty("code", authCode)

@@ -4,9 +4,13 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.MenuItem
+import android.widget.Button
+import android.widget.EditText
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.textfield.TextInputEditText
 
 import com.telmemex.mutual.R
 import com.telmemex.mutual.extention.toast
@@ -15,11 +19,27 @@ import com.telmemex.mutual.rest.CommentApi
 import com.telmemex.mutual.view.hideIndicator
 import com.telmemex.mutual.view.showIndicator
 
-import kotlinx.android.synthetic.main.activity_registration.*
-
 class RegistrationActivity : AppCompatActivity() {
 
     private var countDownTimer: CountDownTimer? = null
+
+    private val toolbar: Toolbar
+        get() = findViewById<Toolbar>(R.id.toolbar)
+
+    private val mobileField: EditText
+        get() = findViewById<EditText>(R.id.mobileField)
+
+    private val validCodeField: EditText
+        get() = findViewById<EditText>(R.id.validCodeField)
+
+    private val validCodeButton: Button
+        get() = findViewById<Button>(R.id.validCodeButton)
+
+    private val passwordField: TextInputEditText
+        get() = findViewById<TextInputEditText>(R.id.passwordField)
+
+    private val regisButton: Button
+        get() = findViewById<Button>(R.id.regisButton)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,7 +59,7 @@ class RegistrationActivity : AppCompatActivity() {
                 Toast.makeText(this, R.string.mobileFieldHint, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            showIndicator(this)
+            showIndicator()
             // The indicator is hidden and the server message is shown on every reply. The
             // countdown starts only on success.
             CommentApi.requestValidateCode(mobile) { success, _, message ->
@@ -48,7 +68,7 @@ class RegistrationActivity : AppCompatActivity() {
                     startCountdown()
                     validCodeField.requestFocus()
                 }
-                toast(message)
+                toast(message ?: "")
             }
         }
 
@@ -66,7 +86,7 @@ class RegistrationActivity : AppCompatActivity() {
                 Toast.makeText(this, R.string.passwordFieldHint, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            showIndicator(this)
+            showIndicator()
             User.registration(mobileField.text.toString().trim(),
                 String.format("%s", passwordField.text).trim(),
                 validCodeField.text.toString().trim()){ isSuccess, _, message ->

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.blankj.utilcode.util.ConvertUtils
 import com.telmemex.mutual.R
 import com.telmemex.mutual.extention.showEditDialog
@@ -14,7 +15,7 @@ import com.telmemex.mutual.model.GoodsComment
 import com.telmemex.mutual.model.User
 import com.telmemex.mutual.view.hideIndicator
 import com.telmemex.mutual.view.showIndicator
-import kotlinx.android.synthetic.main.fragment_refresh_recycle.view.*
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import retrofit2.Call
 
 class ReplyGoodsCommentListFragment : Fragment() {
@@ -25,6 +26,12 @@ class ReplyGoodsCommentListFragment : Fragment() {
     private val items: MutableList<GoodsComment> = mutableListOf()
     private val itemTopOffset: Int by lazy { ConvertUtils.dp2px(1f) }
 
+    private val View.refreshLayout: SwipeRefreshLayout
+        get() = findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+
+    private val View.recyclerView: SwipeRecyclerView
+        get() = findViewById<SwipeRecyclerView>(R.id.recyclerView)
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,9 +39,9 @@ class ReplyGoodsCommentListFragment : Fragment() {
             activity!!,
             items
         )
-        replyAdapter.setOnClickReply { comment ->
-            showEditDialog(this, "@${comment.userInfo.nickName}:") { replyText ->
-                showIndicator(this)
+        replyAdapter.onClickReply = { comment ->
+            showEditDialog("@${comment.userInfo.nickName}:") { replyText ->
+                showIndicator()
                 GoodsComment.post(
                     comment.goodAdvicePressId,
                     replyText,

@@ -16,7 +16,6 @@ import com.telmemex.mutual.model.User
 import com.telmemex.mutual.view.hideIndicator
 import com.telmemex.mutual.view.showIndicator
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
-import kotlinx.android.synthetic.main.fragment_refresh_recycle.*
 import retrofit2.Call
 
 class ReplyMomentCommentListFragment : Fragment() {
@@ -27,11 +26,17 @@ class ReplyMomentCommentListFragment : Fragment() {
     private var total = 0
     private var call: Call<*>? = null
 
+    private val refreshLayout: SwipeRefreshLayout
+        get() = requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+
+    private val recyclerView: SwipeRecyclerView
+        get() = requireView().findViewById<SwipeRecyclerView>(R.id.recyclerView)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         replyAdapter = ReceivedReplyItemAdapter<MomentComment>(activity!!, items).apply {
             onClickReply = { comment ->
-                showEditDialog(this@ReplyMomentCommentListFragment, "@${comment.userInfo.nickName}:") {
+                this@ReplyMomentCommentListFragment.showEditDialog("@${comment.userInfo.nickName}:") {
                     showIndicator()
                     MomentComment.post(comment.momentsId, it, comment.momentsCommentId) { _, _, msg ->
                         hideIndicator()

@@ -12,6 +12,6 @@ internal class StorePicClickListener(private val imageView: ImageView, private v
         val ps = PictureSelector.create(fragment).themeStyle(R.style.picture_default_style)
         // The start position comes from the view's position tag, not the index field. picList must
         // be non-null here.
-        ps.openExternalPreview(imageView.getTag(R.id_2.position) as Int, fragment.picList!!.map { LocalMedia().apply { path = it.imageUrl } })
+        ps.openExternalPreview(imageView.getTag(R.id.position) as Int, fragment.picList!!.map { LocalMedia().apply { path = it.imageUrl } })
     }
 }

@@ -6,6 +6,7 @@ import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
@@ -17,9 +18,8 @@ import com.telmemex.mutual.model.MomentComment
 import com.telmemex.mutual.model.User
 import com.telmemex.mutual.view.CommentSpan
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.item_comment.*
 
-class CommentAdapter(val context: Context, val items: List<MomentComment>) :
+class CommentAdapter(val context: Context, val items: MutableList<MomentComment>) :
     RecyclerView.Adapter<CommentAdapter.ViewHolder>() {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     // Each click handler checks isInitialized first, so any callback left unset makes its click do
@@ -51,6 +51,27 @@ class CommentAdapter(val context: Context, val items: List<MomentComment>) :
          * holder always acts on the comment it was last bound to.
          */
         lateinit var comment: MomentComment
+
+        private val replyLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.replyLabel)
+
+        private val likeLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.likeLabel)
+
+        private val deleteLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.deleteLabel)
+
+        private val childCommentLayout: LinearLayout
+            get() = containerView.findViewById<LinearLayout>(R.id.childCommentLayout)
+
+        private val avatarView: ImageView
+            get() = containerView.findViewById<ImageView>(R.id.avatarView)
+
+        private val nickNameLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.nickNameLabel)
+
+        private val contentLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.contentLabel)
 
         init {
             // Reply label
@@ -123,7 +144,7 @@ class CommentAdapter(val context: Context, val items: List<MomentComment>) :
                     val tv = TextView(context)
 
                     val nickName = CommentSpan(c)
-                    nickName.setClickHandler {
+                    nickName.clickHandler = {
                         if (::onClickName.isInitialized) {
                             // The parent comment is passed, not the child c, along with the text
                             // from the clicked span.

@@ -6,17 +6,20 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.ScreenUtils
 import com.telmemex.mutual.R
 import com.telmemex.mutual.extention.toast
 import com.telmemex.mutual.model.MomentComment
 import com.telmemex.mutual.view.ActivityIndicator
-import kotlinx.android.synthetic.main.dialog_comment_list.*
 import retrofit2.Call
 
 /**
@@ -40,6 +43,21 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
     private var call: Call<*>? = null
     private lateinit var adapter: CommentAdapter
 
+    private val contentField: EditText
+        get() = view.findViewById<EditText>(R.id.contentField)
+
+    private val refreshLayout: SwipeRefreshLayout
+        get() = view.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+
+    private val closeButton: ImageButton
+        get() = view.findViewById<ImageButton>(R.id.closeButton)
+
+    private val emojiButton: Button
+        get() = view.findViewById<Button>(R.id.emojiButton)
+
+    private val recycleView: RecyclerView
+        get() = view.findViewById<RecyclerView>(R.id.recycleView)
+
     init {
         setContentView(view)
         window?.let {
@@ -59,14 +77,14 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
 
     private fun setup() {
         adapter = CommentAdapter(context, items).apply {
-            setReplyCallback {
+            replyCallback = {
                 selectedComment = it
                 contentField.setText(null)
                 contentField.append("@${it.userInfo.nickName}: ")
                 KeyboardUtils.showSoftInput(contentField)
             }
 
-            setLikeCallback {
+            likeCallback = {
                 if (it.isLike) {
                     call = it.deleteLike { success, _, msg ->
                         if (success) {
@@ -75,7 +93,7 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
                             val index = items.indexOf(it)
                             adapter.notifyItemChanged(index)
                         }
-                        msg.toast()
+                        toast(msg)
                     }
                 } else {
                     call = it.like { success, _, msg ->
@@ -85,19 +103,19 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
                             val index = items.indexOf(it)
                             adapter.notifyItemChanged(index)
                         }
-                        msg.toast()
+                        toast(msg)
                     }
                 }
             }
 
-            setOnClickName { comment, name ->
+            onClickName = { comment, name ->
                 selectedComment = comment
                 contentField.setText(null)
                 contentField.append(context.getString(R.string.reply_comment, name))
                 KeyboardUtils.showSoftInput(contentField)
             }
 
-            setOnClickDelete {
+            onClickDelete = {
                 ActivityIndicator(view)
                 call = it.delete { success, _, msg ->
                     if (success) {
@@ -105,12 +123,12 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
                         items.removeAt(index)
                         adapter.notifyItemRemoved(index)
                     } else {
-                        msg.toast()
+                        toast(msg)
                     }
                 }
             }
 
-            setOnClickMoreChild {
+            onClickMoreChild = {
                 refreshLayout.isRefreshing = true
                 // Child replies are also paged by 10, so the next page follows from how many are
                 // held; e.g. 23 loaded gives page 3.
@@ -144,11 +162,11 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
                 if (success) {
                     selectedComment = null
                     contentField.setText(null)
-                    msg.toast()
+                    toast(msg)
                     KeyboardUtils.hideSoftInput(contentField)
                     refresh()
                 } else {
-                    msg.toast()
+                    toast(msg)
                 }
             }
         }
@@ -218,7 +236,7 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
                     adapter.notifyItemRangeInserted(start, data.list.size)
                 }
             } else {
-                msg.toast()
+                toast(msg)
             }
         }
     }

@@ -53,7 +53,7 @@ class PublishDialog : BottomSheetDialogFragment() {
             intent.putExtra("title", getString(R.string.title_activity_publish_goods))
             // If self or htmlUrl is null, the template inserts the text "null", giving
             // "nullhome?token=".
-            intent.putExtra("url", "${InitialInfo.self?.htmlUrl?.goodAdvicePress}home?token=")
+            intent.putExtra("url", "${InitialInfo.getSelf()?.htmlUrl?.goodAdvicePress}home?token=")
             startActivity(intent)
             dismiss()
         }

@@ -6,6 +6,8 @@ import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -16,7 +18,6 @@ import com.telmemex.mutual.R
 import com.telmemex.mutual.model.Goods
 
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.item_goods.*
 
 open class GoodsAdapter(private val items: List<Goods>, protected val context: Context) :
     RecyclerView.Adapter<GoodsAdapter.GoodsViewHolder>() {
@@ -33,6 +34,36 @@ open class GoodsAdapter(private val items: List<Goods>, protected val context: C
         val size = ConvertUtils.dp2px(16f)
         private val options = RequestOptions().centerCrop()
         private var selectedOptionsIndex = -1
+
+        private val likeLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.likeLabel)
+
+        private val commentLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.commentLabel)
+
+        private val shareLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.shareLabel)
+
+        private val closeLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.closeLabel)
+
+        private val avatarView: ImageView
+            get() = containerView.findViewById<ImageView>(R.id.avatarView)
+
+        private val nickNameLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.nickNameLabel)
+
+        private val titleLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.titleLabel)
+
+        private val contentLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.contentLabel)
+
+        private val timeLabel: TextView
+            get() = containerView.findViewById<TextView>(R.id.timeLabel)
+
+        private val imageView: ImageView
+            get() = containerView.findViewById<ImageView>(R.id.imageView)
 
         init {
             itemView.setOnClickListener {

@@ -60,7 +60,7 @@ class GoodsChildFragment(val goodsType: GoodsType) : Fragment() {
         // goodsList and merchantList across view rebuilds.
         goodsAdapter = GoodsAdapter(goodsList, context!!)
             .apply {
-                setOnClickLike { goods ->
+                onClickLike = { goods ->
                     if (goods.isLike) {
                         val call = goods.deleteLike { success, _, msg ->
                             if (success) {
@@ -70,7 +70,7 @@ class GoodsChildFragment(val goodsType: GoodsType) : Fragment() {
                                 goods.likeCount = goods.likeCount - 1
                                 goodsAdapter.notifyItemChanged(goodsList.indexOf(goods))
                             } else {
-                                msg.toast()
+                                toast(msg)
                             }
                         }
                         this@GoodsChildFragment.call.add(call)
@@ -81,16 +81,16 @@ class GoodsChildFragment(val goodsType: GoodsType) : Fragment() {
                                 goods.likeCount = goods.likeCount + 1
                                 goodsAdapter.notifyItemChanged(goodsList.indexOf(goods))
                             } else {
-                                msg.toast()
+                                toast(msg)
                             }
                         }
                         this@GoodsChildFragment.call.add(call)
                     }
                 }
-                setOnClickItem {
+                onClickItem = {
                     WebViewActivity.start(this@GoodsChildFragment.context!!, it)
                 }
-                setOnClickClose { goods ->
+                onClickClose = { goods ->
                     AlertDialog.Builder(this@GoodsChildFragment.context!!)
                         .setTitle(R.string.title_dialog_mutual_options)
                         .setSingleChoiceItems(
@@ -106,7 +106,7 @@ class GoodsChildFragment(val goodsType: GoodsType) : Fragment() {
                                     showIndicator()
                                     Goods.unlike(goods.goodAdvicePressId) { _, _, msg ->
                                         hideIndicator()
-                                        msg.toast()
+                                        toast(msg)
                                     }
 
                                 }
@@ -114,7 +114,7 @@ class GoodsChildFragment(val goodsType: GoodsType) : Fragment() {
                                     showIndicator()
                                     CommentApi.blockUser(goods.userInfo.userId) { _, _, msg ->
                                         hideIndicator()
-                                        msg.toast()
+                                        toast(msg ?: "")
                                     }
                                 }
                                 2 -> {
@@ -139,7 +139,7 @@ class GoodsChildFragment(val goodsType: GoodsType) : Fragment() {
 
         merchantAdapter = MerchantAdapter(context!!, merchantList)
             .apply {
-                setOnClickItem {
+                onClickItem = {
                     MerchantActivity.start(
                         context, it.businessId
                     )
@@ -159,7 +159,7 @@ class GoodsChildFragment(val goodsType: GoodsType) : Fragment() {
         requireView().findViewById<SwipeRecyclerView>(R.id.recyclerView).adapter = goodsAdapter
         requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).setOnRefreshListener { refresh() }
         bannerView = view.findViewById(R.id.bannerView)
-        bannerView.setOnClickItem { _, item ->
+        bannerView.onClickItem = { _, item ->
             if (item.jumpUrl.isNotEmpty()) {
                 startActivity(
                     Intent(
@@ -246,7 +246,7 @@ class GoodsChildFragment(val goodsType: GoodsType) : Fragment() {
                     merchantAdapter.notifyDataSetChanged()
                 }
             }else{
-                msg.toast()
+                toast(msg ?: "")
             }
         }
         this.call.add(call)
@@ -263,7 +263,7 @@ class GoodsChildFragment(val goodsType: GoodsType) : Fragment() {
             Pair("audit_status", "1"),
             Pair("page_size", "10"),
             Pair("status", "!=,1"),
-            Pair(" good_advice_press_type_id", goodsType.goodAdvicePressTypeId)
+            Pair("good_advice_press_type_id", goodsType.goodAdvicePressTypeId)
         )
         // is_show_like is sent only while a user is signed in.
         User.self?.let { map.put("is_show_like", "1") }
@@ -286,7 +286,7 @@ class GoodsChildFragment(val goodsType: GoodsType) : Fragment() {
                     requireView().findViewById<SwipeRecyclerView>(R.id.recyclerView).loadMoreFinish(goodsList.isEmpty(), goodsTotal > goodsList.size)
                 }
             } else {
-                msg.toast()
+                toast(msg)
             }
         }
         this.call.add(call)

@@ -24,7 +24,7 @@ open class MutualAdapter(
     return MutualViewHolder(activity, inflater.inflate(R.layout.item_mutual, parent, false)).apply {
       // Rows are looked up again by item, not by position, because the list may change while the
       // request runs.
-      setOnClickBlockUser { mutualItem ->
+      onClickBlockUser = { mutualItem ->
         CommentApi.blockUser(mutualItem.userInfo!!.userId) { success, _, msg ->
           if (success) {
             val index = items.indexOf(mutualItem)
@@ -35,7 +35,7 @@ open class MutualAdapter(
           Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
         }
       }
-      setOnClickUnlike { mutualItem ->
+      onClickUnlike = { mutualItem ->
         CommentApi.unlike(mutualItem.momentsId) { success, _, msg ->
           if (success) {
             val index = items.indexOf(mutualItem)

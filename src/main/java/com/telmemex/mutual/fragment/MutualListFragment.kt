@@ -6,17 +6,19 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.blankj.utilcode.util.ConvertUtils
 import com.telmemex.mutual.R
 import com.telmemex.mutual.activity.LoginActivity
 import com.telmemex.mutual.model.MomentType
 import com.telmemex.mutual.model.MutualItem
 import com.telmemex.mutual.model.User
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import com.yanzhenjie.recyclerview.widget.DefaultLoadMoreView
-import kotlinx.android.synthetic.main.fragment_mutual_list.*
 
 private const val TAG = "MutualListFragment"
 
@@ -35,6 +37,15 @@ class MutualListFragment(val type: MomentType? = null, var userId: String? = nul
      * successful load sets it false.
      */
     private var shouldLoginMap: MutableMap<String, Boolean> = mutableMapOf()
+
+    private val tipsView: TextView
+        get() = requireView().findViewById<TextView>(R.id.tipsView)
+
+    private val refreshLayout: SwipeRefreshLayout
+        get() = requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+
+    private val recyclerView: SwipeRecyclerView
+        get() = requireView().findViewById<SwipeRecyclerView>(R.id.recyclerView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,7 +107,7 @@ class MutualListFragment(val type: MomentType? = null, var userId: String? = nul
                 }
             }
 
-            this.loadMoreView = loadView
+            setLoadMoreView(loadView)
         }
         recyclerView.adapter = mutualAdapter
     }

@@ -5,17 +5,25 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.telmemex.mutual.R
 import com.telmemex.mutual.extention.toast
 import com.telmemex.mutual.helper.TabLayoutAnimator
 import com.telmemex.mutual.model.MomentType
-import kotlinx.android.synthetic.main.fragment_mutual_master.*
 
 class MutualMasterFragment : Fragment() {
 
     private lateinit var viewPagerAdapter: ViewPagerAdapter
     private var types: MutableList<MomentType> = mutableListOf()
     private lateinit var tabLayoutAnimator: TabLayoutAnimator
+
+    private val viewPager: ViewPager
+        get() = requireView().findViewById<ViewPager>(R.id.viewPager)
+
+    private val tabLayout: TabLayout
+        get() = requireView().findViewById<TabLayout>(R.id.tabLayout)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The adapter shares the types list, so additions show after notifyDataSetChanged.
@@ -37,7 +45,7 @@ class MutualMasterFragment : Fragment() {
                     tabLayoutAnimator.animateTabUp()
                 }
             } else {
-                msg?.toast()
+                toast(msg)
             }
         }
     }

@@ -93,7 +93,7 @@ open class MutualViewHolder constructor(
     init {
         // Images take precedence over video, matching bindData; a tapped image opens the preview
         // at that position, while a video plays only its first entry.
-        pictureGridView.setClickListener { _, _, position ->
+        pictureGridView.clickListener = { _, _, position ->
             if (item.image.isNotEmpty()) {
                 PictureSelector.create(activity)
                     .themeStyle(R.style.picture_default_style)
@@ -156,7 +156,7 @@ open class MutualViewHolder constructor(
                             likeCount++
                         }
                         bindData(item)
-                    } else msg.toast()
+                    } else toast(msg)
                 }
             } else {
                 item.deleteLike { succeed, _, msg ->
@@ -166,7 +166,7 @@ open class MutualViewHolder constructor(
                             likeCount--
                         }
                         bindData(item)
-                    } else msg.toast()
+                    } else toast(msg)
                 }
             }
         }
@@ -229,13 +229,13 @@ open class MutualViewHolder constructor(
         // Every branch resets the grid, including the empty one, so a recycled row never keeps
         // another item's pictures.
         if (item.image.isNotEmpty()) {
-            pictureGridView.setShowVideoIcon(false)
-            pictureGridView.setImages(item.image.map { it.url })
+            pictureGridView.showVideoIcon = false
+            pictureGridView.images = item.image.map { it.url }
         } else if (item.video.isNotEmpty()) {
-            pictureGridView.setShowVideoIcon(true)
-            pictureGridView.setImages(item.video.map { it.imageUrl })
+            pictureGridView.showVideoIcon = true
+            pictureGridView.images = item.video.map { it.imageUrl }
         } else {
-            pictureGridView.setImages(arrayListOf())
+            pictureGridView.images = arrayListOf()
         }
 
         commentLabel.text = item.commentCount.toString()

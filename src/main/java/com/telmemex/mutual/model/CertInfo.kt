@@ -9,7 +9,7 @@ class CertInfo(val certName: String, val certNo: String) {
     var status = 0
         private set
 
-    fun post(callback: (Boolean, JsonObject, String) -> Unit): Call<*> {
+    fun post(callback: (Boolean, JsonObject?, String) -> Unit): Call<*> {
         val postCertInfo = Client.api.postCertInfo(JsonObject().apply {
             addProperty("cert_no", certNo)
             addProperty("cert_name", certName)
@@ -19,7 +19,7 @@ class CertInfo(val certName: String, val certNo: String) {
     }
 
     companion object {
-        fun getCertInfo(callback: (Boolean, CertInfo, String) -> Unit): Call<*> {
+        fun getCertInfo(callback: (Boolean, CertInfo?, String) -> Unit): Call<*> {
             val certifyInfo = Client.api.certifyInfo()
             certifyInfo.enqueue(RetrofitCallback(callback))
             return certifyInfo

@@ -11,14 +11,14 @@ import retrofit2.Call
 class Goods(var goodAdvicePressId: String, var userInfo: User, var title: String, var cover: String, var abstract: String,
             var content: String, var topScore: Int, var isTop: Boolean, var createTime: Date?, var likeCount: Int,
             var commentCount: Int, var isLike: Boolean, var auditStatus: Int) {
-    fun like(callback: (Boolean, JsonObject, String) -> Unit): Call<*> {
+    fun like(callback: (Boolean, JsonObject?, String) -> Unit): Call<*> {
         val likeGoods: Call<Result<JsonObject>> =
             Client.api.likeGoods(JsonObject().apply { addProperty("good_advice_press_id", goodAdvicePressId) })
         likeGoods.enqueue(RetrofitCallback(callback))
         return likeGoods
     }
 
-    fun deleteLike(callback: (Boolean, JsonObject, String) -> Unit): Call<*> {
+    fun deleteLike(callback: (Boolean, JsonObject?, String) -> Unit): Call<*> {
         val deleteLikeGoods = Client.api.deleteLikeGoods(JsonObject().apply {
             addProperty("good_advice_press_id", goodAdvicePressId)
         })
@@ -26,7 +26,7 @@ class Goods(var goodAdvicePressId: String, var userInfo: User, var title: String
         return deleteLikeGoods
     }
 
-    fun delete(callback: (Boolean, JsonObject, String) -> Unit): Call<*> {
+    fun delete(callback: (Boolean, JsonObject?, String) -> Unit): Call<*> {
         val deleteGoods = Client.api.deleteGoods(JsonObject().apply {
             addProperty("good_advice_press_id", goodAdvicePressId)
         })
@@ -44,13 +44,13 @@ class Goods(var goodAdvicePressId: String, var userInfo: User, var title: String
     }
 
     companion object {
-        fun load(query: Map<String, String>, callback: (Boolean, ListWrapper<Goods>, String) -> Unit): Call<*> {
+        fun load(query: Map<String, String>, callback: (Boolean, ListWrapper<Goods>?, String) -> Unit): Call<*> {
             val loadGoodAdvicePress = Client.api.loadGoods(query)
             loadGoodAdvicePress.enqueue(RetrofitCallback(callback))
             return loadGoodAdvicePress
         }
 
-        fun unlike(goodsId: String, callback: (Boolean, JsonObject, String) -> Unit): Call<*> {
+        fun unlike(goodsId: String, callback: (Boolean, JsonObject?, String) -> Unit): Call<*> {
             val unlikeGoods: Call<Result<JsonObject>> = Client.api.unlikeGoods(JsonObject().apply {
                 addProperty("good_advice_press_id", goodsId)
             })

@@ -26,7 +26,7 @@ class GoodsComment(
     companion object {
         fun load(
             queryMap: Map<String, String>,
-            callback: (success: Boolean, result: ListWrapper<GoodsComment>, message: String) -> Unit
+            callback: (success: Boolean, result: ListWrapper<GoodsComment>?, message: String) -> Unit
         ): retrofit2.Call<*> {
             // The call is queued asynchronously and also returned, so the caller can cancel it
             // later.
@@ -37,7 +37,7 @@ class GoodsComment(
             goodsId: String,
             content: String,
             commentId: String? = null,
-            callback: (success: Boolean, result: JsonObject, message: String) -> Unit
+            callback: (success: Boolean, result: JsonObject?, message: String) -> Unit
         ): retrofit2.Call<*> {
             return Client.api.postGoodsComment(JsonObject().apply {
                 addProperty("good_advice_press_id", goodsId)

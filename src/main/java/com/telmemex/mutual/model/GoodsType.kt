@@ -39,7 +39,7 @@ class GoodsType(val name: String, val sort: Int, val goodAdvicePressTypeId: Stri
         val CREATOR = Creator()
 
         fun getType(
-            callback: (success: Boolean, result: ListWrapper<GoodsType>, message: String) -> Unit
+            callback: (success: Boolean, result: ListWrapper<GoodsType>?, message: String) -> Unit
         ): retrofit2.Call<*> {
             return Client.api.goodsType().also {
                 it.enqueue(RetrofitCallback(callback))

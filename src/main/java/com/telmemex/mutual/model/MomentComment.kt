@@ -19,18 +19,17 @@ class MomentComment(
         var likeCount : Int,
         var isLike : Boolean,
         val commentCount : Int,
-        val comment: List<MomentComment>
+        val comment: MutableList<MomentComment>
         ) : Comment() {
 
-    override fun getId(): String {
-        return momentsCommentId
-    }
+    override val id: String
+        get() = momentsCommentId
 
     /**
      * Each request method enqueues at once and returns the Call, so the caller can cancel it (for
      * example when the screen closes); the result arrives only through the callback.
      */
-    fun like(callback: (isSuccess: Boolean, data: JsonObject, msg: String) -> Unit): Call<*> {
+    fun like(callback: (isSuccess: Boolean, data: JsonObject?, msg: String) -> Unit): Call<*> {
         val parm = JsonObject()
         parm.addProperty("moments_comment_id", momentsCommentId)
         val call = Client.api.postCommentLike(parm)
@@ -38,7 +37,7 @@ class MomentComment(
         return call
     }
 
-    fun deleteLike(callback: (isSuccess: Boolean, data: JsonObject, msg: String) -> Unit): Call<*> {
+    fun deleteLike(callback: (isSuccess: Boolean, data: JsonObject?, msg: String) -> Unit): Call<*> {
         val parm = JsonObject()
         parm.addProperty("moments_comment_id", momentsCommentId)
         val call = Client.api.deleteCommentLike(parm)
@@ -46,7 +45,7 @@ class MomentComment(
         return call
     }
 
-    fun delete(callback: (isSuccess: Boolean, data: JsonObject, msg: String) -> Unit): Call<*> {
+    fun delete(callback: (isSuccess: Boolean, data: JsonObject?, msg: String) -> Unit): Call<*> {
         val parm = JsonObject()
         parm.addProperty("moments_comment_id", momentsCommentId)
         val call = Client.api.deleteMomentsComment(parm)
@@ -59,7 +58,7 @@ class MomentComment(
      * moments_comment_id to moments_id narrows the result to this comment's replies. Page numbers
      * are sent as strings, e.g. page 2 and size 10 become "2" and "10".
      */
-    fun moreChildComment(page: Int, pageSize: Int, callback: (isSuccess: Boolean, data: ListWrapper<MomentComment>, msg: String) -> Unit): Call<*> {
+    fun moreChildComment(page: Int, pageSize: Int, callback: (isSuccess: Boolean, data: ListWrapper<MomentComment>?, msg: String) -> Unit): Call<*> {
         val parm = mapOf(Pair("page", "$page"), Pair("page_size", "$pageSize"),
                 Pair("moments_id", momentsId), Pair("moments_comment_id", momentsCommentId))
         val call = Client.api.loadComments(parm)
@@ -82,7 +81,7 @@ class MomentComment(
     override fun hashCode(): Int = this.momentsCommentId.hashCode()
 
     companion object {
-        fun load(momentsId: String? = null, isShowLike: Boolean = true, page: Int, pageSize: Int = 10, callback: (isSuccess: Boolean, data: ListWrapper<MomentComment>, msg: String) -> Unit): Call<*>{
+        fun load(momentsId: String? = null, isShowLike: Boolean = true, page: Int, pageSize: Int = 10, callback: (isSuccess: Boolean, data: ListWrapper<MomentComment>?, msg: String) -> Unit): Call<*>{
             // A null momentsId is still sent, as an empty value; isShowLike goes out as "1" or
             // "0".
             val parm = mapOf(Pair("page", "$page"), Pair("page_size", "$pageSize"),
@@ -92,12 +91,12 @@ class MomentComment(
             call.enqueue(RetrofitCallback(callback))
             return call
         }
-        fun load(queryMap: Map<String, String>,  callback: (isSuccess: Boolean, data: ListWrapper<MomentComment>, msg: String) -> Unit): Call<*>{
+        fun load(queryMap: Map<String, String>,  callback: (isSuccess: Boolean, data: ListWrapper<MomentComment>?, msg: String) -> Unit): Call<*>{
             val call = Client.api.loadComments(queryMap)
             call.enqueue(RetrofitCallback(callback))
             return call
         }
-        fun post(momentsId: String, content: String, commentId: String? = null, callback: (isSuccess: Boolean, data: JsonObject, msg: String) -> Unit): Call<*> {
+        fun post(momentsId: String, content: String, commentId: String? = null, callback: (isSuccess: Boolean, data: JsonObject?, msg: String) -> Unit): Call<*> {
             val parm = JsonObject()
             parm.addProperty("moments_id", momentsId)
             parm.addProperty("content", content)

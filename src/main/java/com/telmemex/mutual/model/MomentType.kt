@@ -16,7 +16,7 @@ class MomentType {
          * The whole list comes in one request, with no paging parameters; the Call is returned so
          * it can be cancelled.
          */
-        fun getAll(callback: (isSuccess: Boolean, data: ListWrapper<MomentType>, msg: String) -> Unit): Call<*> {
+        fun getAll(callback: (isSuccess: Boolean, data: ListWrapper<MomentType>?, msg: String) -> Unit): Call<*> {
             val call = Client.api.momentType()
             call.enqueue(RetrofitCallback(callback))
             return call

@@ -37,7 +37,7 @@ class MutualItem {
         private set
     val comment: List<MomentComment> = listOf()
 
-    fun like(callback: (isSuccess: Boolean, data: JsonObject, msg: String) -> Unit): Call<*> {
+    fun like(callback: (isSuccess: Boolean, data: JsonObject?, msg: String) -> Unit): Call<*> {
         val parm = JsonObject()
         parm.addProperty("moments_id", momentsId)
         val call = Client.api.likeMoment(parm)
@@ -46,7 +46,7 @@ class MutualItem {
     }
 
 
-    fun deleteLike(callback: (isSuccess: Boolean, data: JsonObject, msg: String) -> Unit): Call<*> {
+    fun deleteLike(callback: (isSuccess: Boolean, data: JsonObject?, msg: String) -> Unit): Call<*> {
         val parm = JsonObject()
         parm.addProperty("moments_id", momentsId)
         val call = Client.api.deleteLikeMoment(parm)
@@ -54,7 +54,7 @@ class MutualItem {
         return call
     }
 
-    fun delete(callback: (isSuccess: Boolean, data: JsonObject, msg: String) -> Unit): Call<*> {
+    fun delete(callback: (isSuccess: Boolean, data: JsonObject?, msg: String) -> Unit): Call<*> {
         val parm = JsonObject()
         parm.addProperty("moments_id", momentsId)
         val call = Client.api.deleteMutual(parm)
@@ -62,7 +62,7 @@ class MutualItem {
         return call
     }
 
-    fun done(callback: (isSuccess: Boolean, data: JsonObject, msg: String) -> Unit): Call<*> {
+    fun done(callback: (isSuccess: Boolean, data: JsonObject?, msg: String) -> Unit): Call<*> {
         val parm = JsonObject()
         parm.addProperty("moments_id", momentsId)
         val call = Client.api.doneMutual(parm)
@@ -70,7 +70,7 @@ class MutualItem {
         return call
     }
 
-    fun stickTop(score: Int, callback: (isSuccess: Boolean, data: JsonObject, msg: String) -> Unit): Call<*> {
+    fun stickTop(score: Int, callback: (isSuccess: Boolean, data: JsonObject?, msg: String) -> Unit): Call<*> {
         val parm = JsonObject()
         parm.addProperty("moments_id", momentsId)
         // The score goes out as a JSON number, not as a string like the paging values.
@@ -91,13 +91,13 @@ class MutualItem {
     override fun hashCode(): Int = momentsId.hashCode()
 
     companion object {
-        fun load(queryMap: Map<String, String>, callback: (isSuccess: Boolean, data: ListWrapper<MutualItem>, msg: String) -> Unit): Call<*> {
+        fun load(queryMap: Map<String, String>, callback: (isSuccess: Boolean, data: ListWrapper<MutualItem>?, msg: String) -> Unit): Call<*> {
             val call = Client.api.loadMutualItem(queryMap)
             call.enqueue(RetrofitCallback(callback))
             return call
         }
 
-        fun post(type: MomentType, content: String, image: JsonArray?, video: JsonArray?, isActivity: Boolean = false, callback: (isSuccess: Boolean, data: JsonObject, msg: String) -> Unit): Call<*> {
+        fun post(type: MomentType, content: String, image: JsonArray?, video: JsonArray?, isActivity: Boolean = false, callback: (isSuccess: Boolean, data: JsonObject?, msg: String) -> Unit): Call<*> {
             val parameter = JsonObject()
             // "text" is the default type; the image and video checks below may replace it. If both
             // lists are non-empty, the type ends as "video" but both arrays are still sent. A null

@@ -15,7 +15,7 @@ class NotificationSettings(
         var message: Boolean) {
 
     companion object {
-        fun get(callback: (Boolean, NotificationSettings, String) -> Unit): Call<*> {
+        fun get(callback: (Boolean, NotificationSettings?, String) -> Unit): Call<*> {
             val call = Client.api.getNotificationSettings()
             call.enqueue(RetrofitCallback(callback))
             return call
@@ -26,7 +26,7 @@ class NotificationSettings(
      * single change still overwrites every setting with the values this object holds now. Each
      * Boolean goes through toBackendStr, and systemMessage is sent under the key system_message.
      */
-    fun update(callback: (Boolean, JsonObject, String) -> Unit): Call<*>{
+    fun update(callback: (Boolean, JsonObject?, String) -> Unit): Call<*>{
         val parm = JsonObject()
         parm.addProperty("fans", fans.toBackendStr())
         parm.addProperty("comment", comment.toBackendStr())

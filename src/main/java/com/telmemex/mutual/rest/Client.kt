@@ -34,7 +34,7 @@ object Client {
 
     val api: Api by lazy {
         Retrofit.Builder()
-            .baseUrl("http://service.example/api/")
+            .baseUrl(System.getProperty("mutual.api.url", "http://service.example/api/"))
             .client(OkHttpClient.Builder()
                 .authenticator(object : Authenticator {
                     override fun authenticate(route: Route?, response: Response): Request? {
@@ -82,7 +82,7 @@ object Client {
                     }
                 }).apply {
                     with(HttpLoggingInterceptor()) {
-                        this.level(HttpLoggingInterceptor.Level.BODY)
+                        this.level = HttpLoggingInterceptor.Level.BODY
                         addInterceptor(this)
                     }
 

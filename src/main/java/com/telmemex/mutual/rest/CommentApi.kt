@@ -17,7 +17,7 @@ object CommentApi {
     fun requestValidateCode(mobile: String, callback: (Boolean, JsonObject?, String?) -> Unit): Call<*> {
         val json = JsonObject()
         json.addProperty("mobile", mobile)
-        return Client.getApi()
+        return Client.api
                 .validateCode(json)
                 .apply {
                     // The call runs asynchronously; the returned Call lets the caller cancel, and
@@ -40,16 +40,16 @@ object CommentApi {
             }
         }
 
-        // InitialInfo.self must be set before uploading, or this throws. The appid and appsecret
+        // InitialInfo.getSelf() must be set before uploading, or this throws. The appid and appsecret
         // parts always follow every file part.
-        parts.add(MultipartBody.Part.createFormData("appid", InitialInfo.self!!.ossOption.appId))
-        parts.add(MultipartBody.Part.createFormData("appsecret", InitialInfo.self!!.ossOption.appSecret))
+        parts.add(MultipartBody.Part.createFormData("appid", InitialInfo.getSelf()!!.ossOption.appId))
+        parts.add(MultipartBody.Part.createFormData("appsecret", InitialInfo.getSelf()!!.ossOption.appSecret))
 
         // The lines above would already have thrown on a null self, so the URL is built from set
         // values.
-        val url = "${InitialInfo.self?.ossOption?.domain}/oss/material/${InitialInfo.self?.ossOption?.project}/uploadMaterial"
+        val url = "${InitialInfo.getSelf()?.ossOption?.domain}/oss/material/${InitialInfo.getSelf()?.ossOption?.project}/uploadMaterial"
 
-        return Client.getApi()
+        return Client.api
             .uploadMultiImages(url, parts)
             .apply {
                 this.enqueue(RetrofitCallback(callback))
@@ -73,13 +73,13 @@ object CommentApi {
             }
         }
 
-        parts.add(MultipartBody.Part.createFormData("appid", InitialInfo.self!!.ossOption.appId))
-        parts.add(MultipartBody.Part.createFormData("appsecret", InitialInfo.self!!.ossOption.appSecret))
+        parts.add(MultipartBody.Part.createFormData("appid", InitialInfo.getSelf()!!.ossOption.appId))
+        parts.add(MultipartBody.Part.createFormData("appsecret", InitialInfo.getSelf()!!.ossOption.appSecret))
 
-        val url = "${InitialInfo.self?.ossOption?.domain}/oss/material/${InitialInfo.self?.ossOption?.project}/uploadMaterial"
+        val url = "${InitialInfo.getSelf()?.ossOption?.domain}/oss/material/${InitialInfo.getSelf()?.ossOption?.project}/uploadMaterial"
 
         return try {
-            val response = Client.getApi().uploadMultiImages(url, parts).execute()
+            val response = Client.api.uploadMultiImages(url, parts).execute()
             if (response.isSuccessful) {
                 response.body()!!
             } else {
@@ -110,8 +110,8 @@ object CommentApi {
             body.add("image", JsonArray())
         }
 
-        return Client.getApi()
-            .report(body = body)
+        return Client.api
+            .report(json = body)
             .apply {
                 this.enqueue(RetrofitCallback(callback))
             }
@@ -122,7 +122,7 @@ object CommentApi {
         val json = JsonObject()
         json.addProperty("moments_id", momentId)
 
-        return Client.getApi().unlikeMoment(json)
+        return Client.api.unlikeMoment(json)
                 .apply {
                     this.enqueue(RetrofitCallback(callback))
                 }
@@ -134,7 +134,7 @@ object CommentApi {
     fun blockUser(blackUserId: String, callback: (Boolean, JsonObject?, String?) -> Unit) : Call<*> {
         val json = JsonObject()
         json.addProperty("black_user_id", blackUserId)
-        return Client.getApi().blockUser(json)
+        return Client.api.blockUser(json)
                 .apply {
                     this.enqueue(RetrofitCallback(callback))
                 }

@@ -127,7 +127,7 @@ object ThirdPushManager {
         }
 
         // Hand the vendor push token to IMSDK
-        val token = TIMOfflinePushToken(businessId, this.token)
+        val token = TIMOfflinePushToken(businessId.toLong(), this.token)
         TIMManager.getInstance()
             .setOfflinePushToken(token, object : TIMCallBack {
                 override fun onError(code: Int, desc: String) {

@@ -70,7 +70,7 @@ class UploadLogoView : ConstraintLayout {
                     } else {
                         // On failure path stays set, so hasImage stays true with only the local
                         // preview shown.
-                        msg.toast()
+                        toast(msg ?: "")
                     }
                 }
             }
@@ -133,7 +133,7 @@ class UploadLogoView : ConstraintLayout {
         this.activity = activity
     }
 
-    constructor(fragment: Fragment) : super(fragment.context) {
+    constructor(fragment: Fragment) : super(fragment.requireContext()) {
         View.inflate(context, R.layout.view_upload_logo, this)
         findViewById<ImageButton>(R.id.addButton).setOnClickListener {
             if (this.activity != null) {

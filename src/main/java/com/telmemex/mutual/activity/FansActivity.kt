@@ -1,0 +1,7 @@
+package com.telmemex.mutual.activity
+
+// PLACEHOLDER: replaced by the real screen.
+class FansActivity : FollowAndFansActivity() {
+    override fun actionText(): String = TODO()
+    override fun loadData() = TODO()
+}

@@ -1,0 +1,6 @@
+package com.telmemex.mutual.activity
+
+import androidx.appcompat.app.AppCompatActivity
+
+// PLACEHOLDER: replaced by the real screen.
+class PublishHelpActivity : AppCompatActivity()

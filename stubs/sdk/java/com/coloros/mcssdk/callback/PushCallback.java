@@ -1,0 +1,6 @@
+// Stand-in for the vendor SDK for local runs and tests, holding state in memory.
+package com.coloros.mcssdk.callback;
+
+public interface PushCallback {
+    void onRegister(int responseCode, String registerID);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the vendor SDK for local runs and tests, holding state in memory.
+package com.meizu.cloud.pushsdk.handler;
+
+import java.io.Serializable;
+
+public class MzPushMessage implements Serializable {
+}

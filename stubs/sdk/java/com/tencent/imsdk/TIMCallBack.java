@@ -1,0 +1,8 @@
+// Stand-in for the vendor SDK for local runs and tests, holding state in memory.
+package com.tencent.imsdk;
+
+public interface TIMCallBack {
+    void onError(int code, String desc);
+
+    void onSuccess();
+}
