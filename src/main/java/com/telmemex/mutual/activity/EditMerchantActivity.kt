@@ -95,6 +95,7 @@ class EditMerchantActivity : AppCompatActivity() {
         mobileField.setText(business.directorMobile)
         startTimeField.setText(business.startTime)
         endTimeField.setText(business.endTime)
+        mainServiceField.setText(business.operatingContents)
 
         merchantInfo!!.env.forEachIndexed { i, env ->
             envContainer.addView(UploadLogoView(this).also {
