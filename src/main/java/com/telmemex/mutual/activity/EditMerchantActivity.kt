@@ -118,7 +118,7 @@ class EditMerchantActivity : AppCompatActivity() {
                 if (event.action == MotionEvent.ACTION_UP)
                     // Request code 34 is what onActivityResult uses to recognise the map pick
                     // result.
-                    startActivityForResult(
+                    this@EditMerchantActivity.startActivityForResult(
                         Intent(this@EditMerchantActivity, PickOnMapActivity::class.java), 34
                     )
                 // Consuming every touch keeps the field from taking focus or opening the keyboard.
