@@ -8,6 +8,7 @@ import com.telmemex.stub.Backend
 import com.tencent.imsdk.TIMFriendshipManager
 import com.tencent.imsdk.TIMManager
 import com.tencent.qcloud.tim.uikit.modules.conversation.ConversationManagerKit
+import java.time.Duration
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,11 +37,14 @@ abstract class AppTest {
         ConversationManagerKit.getInstance().reset()
     }
 
-    /** Runs the main looper, where the app's answers arrive, until [condition] holds. */
+    /**
+     * Runs the main looper, where the app's answers arrive, until [condition] holds. Its clock moves
+     * on 10 ms a turn, so that drawing frames and short delays come round too.
+     */
     protected fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             Thread.sleep(10)

@@ -1,0 +1,126 @@
+package com.telmemex.mutual
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.telmemex.mutual.activity.ReportActivity
+import com.telmemex.mutual.dialog.CommentListDialog
+import com.telmemex.mutual.fragment.MutualListFragment
+import com.telmemex.mutual.model.MomentComment
+import com.telmemex.mutual.model.MomentType
+import com.telmemex.mutual.model.User
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** What a user does on a moment: like, the options dialog and the comments dialog. */
+class MomentTest : AppTest() {
+    private lateinit var activity: AppCompatActivity
+    private lateinit var list: SwipeRecyclerView
+
+    /** The "Neighbours" feed (m5 by u1, m6 by u5, m7 by u4), newest first. */
+    private fun openFeed() {
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val fragment = MutualListFragment(MomentType().apply { momentsTypeId = "mt2" })
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        list = activity.findViewById(R.id.recyclerView)
+        list.itemAnimator = null
+        waitUntil { list.originAdapter?.itemCount == 3 && list.layoutManager!!.findViewByPosition(0) != null }
+    }
+
+    private fun row(position: Int): View = list.layoutManager!!.findViewByPosition(position)!!
+
+    private fun <T : View> RecyclerView.rowView(position: Int, id: Int): T {
+        waitUntil { layoutManager!!.findViewByPosition(position) != null }
+        return layoutManager!!.findViewByPosition(position)!!.findViewById(id)
+    }
+
+    private fun chooseOption(index: Int) {
+        row(0).findViewById<View>(R.id.optionsView).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, index, 0)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { !dialog.isShowing }
+    }
+
+    @Test
+    fun likeThenUnlikeAMoment() {
+        signIn()
+        openFeed()
+        val like = row(0).findViewById<TextView>(R.id.likeLabel)
+        like.performClick()
+        waitUntil { like.text == "1" }
+        like.performClick()
+        waitUntil { like.text == "0" }
+        assertEquals(2, listOf("POST", "DELETE").count { backend.lastRequest("$it client/v1/moments/like") != null })
+    }
+
+    @Test
+    fun optionsDropTheMomentOrOpenTheReport() {
+        signIn()
+        openFeed()
+        chooseOption(0)
+        waitUntil { list.originAdapter!!.itemCount == 2 }
+        assertTrue(backend.lastRequest("DELETE client/v1/unlike/moments") != null)
+        chooseOption(1)
+        waitUntil { list.originAdapter!!.itemCount == 1 }
+        assertTrue(backend.lastRequest("POST client/v1/blacklist") != null)
+        chooseOption(2)
+        val report = shadowOf(activity).nextStartedActivity
+        assertEquals(ReportActivity::class.java.name, report.component!!.className)
+        assertEquals("moments", report.getStringExtra("type"))
+    }
+
+    @Test
+    fun commentsDialogPostsRepliesLikesAndDeletes() {
+        // Bob comments on m5 with four replies, so the dialog offers more replies.
+        User.loginBy("13800000002", "bob12345") { _, _, _ -> }
+        waitUntil { App.sf.contains("token") }
+        var commentId: String? = null
+        MomentComment.post("m5", "Is it on at 9?") { ok, _, _ -> if (ok) MomentComment.load("m5", true, 1) { _, data, _ -> commentId = data?.list?.first()?.id } }
+        waitUntil { commentId != null }
+        var replies = 0
+        repeat(4) { MomentComment.post("m5", "Reply $it", commentId) { ok, _, _ -> if (ok) replies++ } }
+        waitUntil { replies == 4 }
+        App.sf.edit().clear().apply()
+        signIn(nickName = "Neighbour")
+        openFeed()
+
+        row(0).findViewById<View>(R.id.commentLabel).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as CommentListDialog
+        val comments = dialog.findViewById<RecyclerView>(R.id.recycleView)
+        comments.itemAnimator = null
+        waitUntil { comments.adapter!!.itemCount == 1 }
+        // More replies than the comment carries: the "more" row loads the rest.
+        val thread = { comments.rowView<LinearLayout>(0, R.id.childCommentLayout) }
+        waitUntil { thread().childCount == 4 }
+        thread().getChildAt(3).performClick()
+        waitUntil { (thread().getChildAt(3) as TextView).text.toString() == "Bob Li: Reply 3" }
+
+        comments.rowView<TextView>(0, R.id.likeLabel).performClick()
+        waitUntil { comments.rowView<TextView>(0, R.id.likeLabel).text == "1" }
+
+        // A reply to Bob's comment, then a comment of one's own, which one may delete.
+        comments.rowView<View>(0, R.id.replyLabel).performClick()
+        val field = dialog.findViewById<EditText>(R.id.contentField)
+        field.append("I'll be there")
+        dialog.findViewById<View>(R.id.emojiButton).performClick()
+        waitUntil { backend.lastRequest("POST client/v1/moments/comment")?.has("moments_comment_id") == true }
+        assertEquals("I'll be there", backend.lastRequest("POST client/v1/moments/comment")!!.get("content").asString.trim())
+        field.setText("Count me in")
+        dialog.findViewById<View>(R.id.emojiButton).performClick()
+        waitUntil { comments.adapter!!.itemCount == 2 }
+        val own = (0..1).first { comments.rowView<View>(it, R.id.deleteLabel).visibility == View.VISIBLE }
+        comments.rowView<View>(own, R.id.deleteLabel).performClick()
+        waitUntil { comments.adapter!!.itemCount == 1 }
+    }
+}
