@@ -20,6 +20,7 @@ import com.telmemex.mutual.model.InitialInfo
 import com.telmemex.mutual.model.MomentType
 import com.telmemex.mutual.model.MutualItem
 import com.telmemex.mutual.rest.CommentApi
+import com.telmemex.mutual.view.GlideImageEngine
 import com.telmemex.mutual.view.PictureGridView
 import com.telmemex.mutual.view.hideIndicator
 import com.telmemex.mutual.view.showIndicator
@@ -72,8 +73,8 @@ class PublishHelpActivity : AppCompatActivity() {
 
     // The current pictures are handed back to the gallery, so picking again edits the selection.
     private fun pickPictures() {
-        PictureSelector.create(this).openGallery(PictureMimeType.ofImage()).maxSelectNum(9)
-            .selectionData(medias).forResult(REQUEST_PICTURES)
+        PictureSelector.create(this).openGallery(PictureMimeType.ofImage()).imageEngine(GlideImageEngine)
+            .maxSelectNum(9).selectionData(medias).forResult(REQUEST_PICTURES)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
