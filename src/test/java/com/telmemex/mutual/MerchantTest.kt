@@ -21,6 +21,7 @@ import com.telmemex.mutual.activity.EditMerchantActivity
 import com.telmemex.mutual.activity.MerchantActivity
 import com.telmemex.mutual.activity.PickOnMapActivity
 import com.telmemex.mutual.activity.SearchMerchantActivity
+import com.telmemex.mutual.activity.WebViewActivity
 import com.telmemex.mutual.fragment.GoodsChildFragment
 import com.telmemex.mutual.model.GoodsType
 import com.telmemex.mutual.model.MerchantInfo
@@ -39,7 +40,9 @@ class MerchantTest : AppTest() {
 
     private fun openMerchant(businessId: String): MerchantActivity {
         val intent = Intent(App.context, MerchantActivity::class.java).putExtra("businessId", businessId)
-        return Robolectric.buildActivity(MerchantActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(MerchantActivity::class.java, intent).setup().get().also { merchant ->
+            waitUntil { merchant.supportFragmentManager.fragments.any { it is MerchantActivity.StorePicFragment } }
+        }
     }
 
     private fun RecyclerView.row(position: Int): View {
@@ -71,7 +74,7 @@ class MerchantTest : AppTest() {
     }
 
     @Test
-    fun likingGoodsInActivityTabUpdatesItsCount() {
+    fun activityTabLikesAndOpensGoods() {
         signIn()
         val merchant = openMerchant("b1")
         val fragment = merchant.tab<MerchantActivity.ActivityFragment>()
@@ -83,6 +86,11 @@ class MerchantTest : AppTest() {
         assertTrue(fragment.items[0].isLike)
         likeLabel().performClick()
         waitUntil { likeLabel().text.toString() == "0" }
+        // The row and its comment action open the goods page.
+        list.row(0).performClick()
+        assertEquals("Best dumplings in town", shadowOf(merchant).nextStartedActivity.getStringExtra("title"))
+        list.row(0).findViewById<View>(R.id.commentLabel).performClick()
+        assertEquals(WebViewActivity::class.java.name, shadowOf(merchant).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -132,7 +140,7 @@ class MerchantTest : AppTest() {
         slot.findViewById<View>(R.id.addButton).performClick()
         val picker = shadowOf(edit).nextStartedActivityForResult
         val file = File.createTempFile("env", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(listOf(LocalMedia().apply { path = file.path })))
+        shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(LocalMedia().apply { path = file.path })))
         waitUntil { slot.url != null }
 
         edit.findViewById<EditText>(R.id.storeNameField).setText("Alice's New Kitchen")

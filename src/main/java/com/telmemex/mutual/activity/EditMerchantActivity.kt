@@ -193,6 +193,7 @@ class EditMerchantActivity : AppCompatActivity() {
             poiItem?.run {
                 business.longitude = latLonPoint.longitude.toString()
                 business.latitude = latLonPoint.latitude.toString()
+                business.address = storeAddressField.text.toString()
             }
             business.detailedAddress = storeDetailsAddressField.text.toString().trim()
             if (business.detailedAddress.isEmpty()) {
