@@ -2,12 +2,15 @@ package com.telmemex.mutual
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.luck.picture.lib.PictureExternalPreviewActivity
+import com.luck.picture.lib.PictureVideoPlayActivity
 import com.telmemex.mutual.activity.ReportActivity
 import com.telmemex.mutual.dialog.CommentListDialog
 import com.telmemex.mutual.fragment.MutualListFragment
@@ -62,6 +65,19 @@ class MomentTest : AppTest() {
         like.performClick()
         waitUntil { like.text == "0" }
         assertEquals(2, listOf("POST", "DELETE").count { backend.lastRequest("$it client/v1/moments/like") != null })
+    }
+
+    @Test
+    fun pictureOpensThePreviewAndVideoItsPlayer() {
+        openFeed()
+        // m5 (first) has one picture, m7 (last) a video.
+        (row(0).findViewById<ViewGroup>(R.id.pictureGridView)).getChildAt(0).performClick()
+        assertEquals(PictureExternalPreviewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        // The picker ignores a second tap within its double-tap time.
+        Thread.sleep(1_000)
+        list.scrollToPosition(2)
+        (list.rowView<ViewGroup>(2, R.id.pictureGridView).getChildAt(0) as ViewGroup).getChildAt(0).performClick()
+        assertEquals(PictureVideoPlayActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.telmemex.mutual.dialog.CommentListDialog
 import com.telmemex.mutual.extention.scaledDrawableResources
 import com.telmemex.mutual.extention.toast
 import com.telmemex.mutual.model.MutualItem
+import com.telmemex.mutual.view.GlideImageEngine
 import com.telmemex.mutual.view.PictureGridView
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlinx.android.extensions.LayoutContainer
@@ -97,6 +98,7 @@ open class MutualViewHolder constructor(
             if (item.image.isNotEmpty()) {
                 PictureSelector.create(activity)
                     .themeStyle(R.style.picture_default_style)
+                    .imageEngine(GlideImageEngine)
                     .openExternalPreview(
                         position,
                         item.image.map {

@@ -107,10 +107,10 @@ class UploadLogoView : ConstraintLayout {
                 waitingForResult = true
                 // The picker result comes back to the host with request code 18 and must be passed
                 // to handleData.
-                PictureSelector.create(this.activity).openGallery(PictureMimeType.ofImage()).maxSelectNum(1).previewImage(true).forResult(18)
+                PictureSelector.create(this.activity).openGallery(PictureMimeType.ofImage()).imageEngine(GlideImageEngine).maxSelectNum(1).previewImage(true).forResult(18)
             } else if (this.fragment != null){
                 waitingForResult = true
-                PictureSelector.create(this.fragment).openGallery(PictureMimeType.ofImage()).maxSelectNum(1).previewImage(true).forResult(18)
+                PictureSelector.create(this.fragment).openGallery(PictureMimeType.ofImage()).imageEngine(GlideImageEngine).maxSelectNum(1).previewImage(true).forResult(18)
             }
         }
         findViewById<ImageButton>(R.id.removeButton).setOnClickListener {
@@ -138,10 +138,10 @@ class UploadLogoView : ConstraintLayout {
         findViewById<ImageButton>(R.id.addButton).setOnClickListener {
             if (this.activity != null) {
                 waitingForResult = true
-                PictureSelector.create(this.activity).openGallery(PictureMimeType.ofImage()).maxSelectNum(1).previewImage(true).forResult(18)
+                PictureSelector.create(this.activity).openGallery(PictureMimeType.ofImage()).imageEngine(GlideImageEngine).maxSelectNum(1).previewImage(true).forResult(18)
             } else if (this.fragment != null){
                 waitingForResult = true
-                PictureSelector.create(this.fragment).openGallery(PictureMimeType.ofImage()).maxSelectNum(1).previewImage(true).forResult(18)
+                PictureSelector.create(this.fragment).openGallery(PictureMimeType.ofImage()).imageEngine(GlideImageEngine).maxSelectNum(1).previewImage(true).forResult(18)
             }
         }
         findViewById<ImageButton>(R.id.removeButton).setOnClickListener {
@@ -177,10 +177,10 @@ class UploadLogoView : ConstraintLayout {
         findViewById<ImageButton>(R.id.addButton).setOnClickListener {
             if (this.activity != null) {
                 waitingForResult = true
-                PictureSelector.create(this.activity).openGallery(PictureMimeType.ofImage()).maxSelectNum(1).previewImage(true).forResult(18)
+                PictureSelector.create(this.activity).openGallery(PictureMimeType.ofImage()).imageEngine(GlideImageEngine).maxSelectNum(1).previewImage(true).forResult(18)
             } else if (this.fragment != null){
                 waitingForResult = true
-                PictureSelector.create(this.fragment).openGallery(PictureMimeType.ofImage()).maxSelectNum(1).previewImage(true).forResult(18)
+                PictureSelector.create(this.fragment).openGallery(PictureMimeType.ofImage()).imageEngine(GlideImageEngine).maxSelectNum(1).previewImage(true).forResult(18)
             }
         }
         findViewById<ImageButton>(R.id.removeButton).setOnClickListener {
