@@ -51,6 +51,7 @@ class ItemAdapter(activity: Activity, items: MutableList<MutualItem>) : MutualAd
             containerView.findViewById<ImageView>(R.id.optionsView).setOnClickListener {
                 onClickOptions?.invoke(item)
             }
+            containerView.findViewById<TextView>(R.id.reportLabel).visibility = View.VISIBLE
             containerView.findViewById<TextView>(R.id.reportLabel).text = activity.getString(R.string.action_delete)
             containerView.findViewById<TextView>(R.id.reportLabel).setOnClickListener {
                 onClickDelete?.invoke(item)
