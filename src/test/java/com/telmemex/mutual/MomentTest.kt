@@ -104,9 +104,12 @@ class MomentTest : AppTest() {
         var commentId: String? = null
         MomentComment.post("m5", "Is it on at 9?") { ok, _, _ -> if (ok) MomentComment.load("m5", true, 1) { _, data, _ -> commentId = data?.list?.first()?.id } }
         waitUntil { commentId != null }
+        // One at a time, so the replies keep their order.
         var replies = 0
-        repeat(4) { MomentComment.post("m5", "Reply $it", commentId) { ok, _, _ -> if (ok) replies++ } }
-        waitUntil { replies == 4 }
+        repeat(4) {
+            MomentComment.post("m5", "Reply $it", commentId) { ok, _, _ -> if (ok) replies++ }
+            waitUntil { replies == it + 1 }
+        }
         App.sf.edit().clear().apply()
         signIn(nickName = "Neighbour")
         openFeed()
