@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.luck.picture.lib.PictureExternalPreviewActivity
 import com.luck.picture.lib.PictureVideoPlayActivity
 import com.telmemex.mutual.activity.ReportActivity
@@ -133,8 +134,12 @@ class MomentTest : AppTest() {
         val field = dialog.findViewById<EditText>(R.id.contentField)
         field.append("I'll be there")
         dialog.findViewById<View>(R.id.emojiButton).performClick()
-        waitUntil { backend.lastRequest("POST client/v1/moments/comment")?.has("moments_comment_id") == true }
-        assertEquals("I'll be there", backend.lastRequest("POST client/v1/moments/comment")!!.get("content").asString.trim())
+        // The dialog empties the field once the answer is back, then reloads its comments.
+        val reloading = dialog.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+        waitUntil { field.text.isEmpty() && !reloading.isRefreshing }
+        val reply = backend.lastRequest("POST client/v1/moments/comment")!!
+        assertTrue(reply.has("moments_comment_id"))
+        assertEquals("I'll be there", reply.get("content").asString.trim())
         field.setText("Count me in")
         dialog.findViewById<View>(R.id.emojiButton).performClick()
         waitUntil { comments.adapter!!.itemCount == 2 }
