@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.telmemex.mutual.R
+import com.telmemex.mutual.extention.startValidCodeCountdown
 import com.telmemex.mutual.extention.toast
 import com.telmemex.mutual.model.User
 import com.telmemex.mutual.rest.CommentApi
@@ -60,7 +61,7 @@ class BindMobileActivity : AppCompatActivity() {
             CommentApi.requestValidateCode(mobile) { success, _, message ->
                 hideIndicator()
                 if (success) {
-                    startCountdown()
+                    countDownTimer = validCodeButton.startValidCodeCountdown()
                     validCodeField.requestFocus()
                 }
                 toast(message ?: "")
@@ -91,21 +92,6 @@ class BindMobileActivity : AppCompatActivity() {
                 } else hideIndicator()
             }
         }
-    }
-
-    private fun startCountdown() {
-        validCodeButton.isEnabled = false
-        countDownTimer = object : CountDownTimer(60_000, 1000) {
-            override fun onFinish() {
-                validCodeButton.isEnabled = true
-                validCodeButton.text = getString(R.string.getValidCode)
-            }
-
-            override fun onTick(millisUntilFinished: Long) {
-                validCodeButton.text = getString(R.string.validCodeCountdown, millisUntilFinished / 1000)
-            }
-        }
-        countDownTimer?.start()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = if (item.itemId == android.R.id.home) {

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputEditText
 
 import com.telmemex.mutual.R
+import com.telmemex.mutual.extention.startValidCodeCountdown
 import com.telmemex.mutual.extention.toast
 import com.telmemex.mutual.model.User
 import com.telmemex.mutual.rest.CommentApi
@@ -107,19 +108,7 @@ class RegistrationActivity : AppCompatActivity() {
     }
 
     fun startCountdown() {
-        validCodeButton.isEnabled = false
-        // Runs 60 s with 1 s ticks. The label shows whole seconds left, rounded down: 59_400 ms
-        // shows as 59. The button stays disabled until onFinish.
-        countDownTimer = object : CountDownTimer(60_000, 1000) {
-            override fun onFinish() {
-                validCodeButton.isEnabled = true
-                validCodeButton.text = getString(R.string.getValidCode)
-            }
-            override fun onTick(millisUntilFinished: Long) {
-                validCodeButton.text = getString(R.string.validCodeCountdown, millisUntilFinished/1000)
-            }
-        }
-        countDownTimer?.start()
+        countDownTimer = validCodeButton.startValidCodeCountdown()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when(item.itemId) {

@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.os.CountDownTimer
+import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Toast
@@ -97,3 +99,21 @@ fun Int.genderDrawableRes(): Int =
  * true becomes "1" and false becomes "0".
  */
 fun Boolean.toBackendStr(): String = if (this) "1" else "0"
+
+/**
+ * Disables the validate code button for 60 s with 1 s ticks. The label shows whole seconds left,
+ * rounded down: 59_400 ms shows as 59. The button stays disabled until onFinish. The started timer
+ * is returned, so the screen can cancel it before its views go.
+ */
+fun Button.startValidCodeCountdown(): CountDownTimer {
+    isEnabled = false
+    return object : CountDownTimer(60_000, 1000) {
+        override fun onFinish() {
+            isEnabled = true
+            text = context.getString(R.string.getValidCode)
+        }
+        override fun onTick(millisUntilFinished: Long) {
+            text = context.getString(R.string.validCodeCountdown, millisUntilFinished/1000)
+        }
+    }.start()
+}
