@@ -24,8 +24,8 @@ import com.telmemex.mutual.model.User
 import com.telmemex.mutual.rest.ListWrapper
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.Random
 import javax.imageio.ImageIO
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,10 +33,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 class PublishTest : AppTest() {
 
+    // Native graphics, so that Compressor really decodes and re-encodes the picture.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     fun helpMomentWithPictureIsUploadedAndListed() {
         signIn()
@@ -46,19 +49,24 @@ class PublishTest : AppTest() {
         activity.findViewById<EditText>(R.id.contentField).setText("Need a ladder")
         activity.findViewById<View>(R.id.addButton).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
+        // Noise does not shrink as PNG, so the picture is over the 2 MB from which it is compressed.
+        val noise = BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB)
+        val random = Random(1)
+        for (x in 0 until noise.width) for (y in 0 until noise.height) noise.setRGB(x, y, random.nextInt())
         val png = File.createTempFile("pic", ".png").also {
             it.deleteOnExit()
-            ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", it)
+            ImageIO.write(noise, "png", it)
         }
+        assertTrue(png.length() > 2 * 1024 * 1024)
         val media = LocalMedia().apply { path = png.absolutePath; mimeType = "image/png" }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(media)))
         activity.findViewById<View>(R.id.sendButton).performClick()
-        waitUntil { activity.isFinishing }
+        waitUntil(30_000) { activity.isFinishing }
 
         val sent = backend.lastRequest("POST client/v1/moments")!!
         val url = sent.getAsJsonArray("image")[0].asJsonObject["url"].asString
-        // The backend serves the uploaded bytes back at that url.
-        assertArrayEquals(png.readBytes(), java.net.URL(url).readBytes())
+        // The backend serves the uploaded bytes back at that url: the compressed picture.
+        assertTrue(java.net.URL(url).readBytes().size < png.length())
         var listed: ListWrapper<MutualItem>? = null
         MutualItem.load(mapOf("page" to "1", "page_size" to "10")) { _, data, _ -> listed = data }
         waitUntil { listed != null }
