@@ -8,6 +8,8 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import com.meizu.cloud.pushsdk.MzPushMessageReceiver
+import com.meizu.cloud.pushsdk.handler.MzPushMessage
 import com.telmemex.mutual.MainActivityTest.Companion.allViews
 import com.telmemex.mutual.MainActivityTest.Companion.texts
 import com.telmemex.mutual.activity.BindMobileActivity
@@ -104,6 +106,13 @@ class AccountTest : AppTest() {
 
     @Test
     fun wechatAccountWithoutMobileBindsOneBeforeMain() {
+        val cancelled = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+        cancelled.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
+        assertTrue(cancelled.isFinishing)
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(backend.lastRequest("POST client/v1/third_party/weixin"))
+
         val wx = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
         wx.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-new" })
         assertTrue(wx.isFinishing)
@@ -192,5 +201,13 @@ class AccountTest : AppTest() {
         val token = TIMManager.getInstance().offlinePushToken
         assertEquals(ThirdPushManager.XM_BUZID.toLong(), token.bussid)
         assertTrue(token.token.isNotEmpty())
+    }
+
+    @Test
+    fun meizuNotificationClickOpensReceivedReplies() {
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent(MzPushMessageReceiver.ACTION_MESSAGE).putExtra(MzPushMessageReceiver.EXTRA_MESSAGE, MzPushMessage()))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertOnlyTask(shadowOf(app).nextStartedActivity, ReceivedReplyActivity::class.java)
     }
 }

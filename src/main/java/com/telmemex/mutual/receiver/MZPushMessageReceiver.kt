@@ -14,7 +14,9 @@ import com.telmemex.mutual.tim.ThirdPushManager
 
 class MZPushMessageReceiver : MzPushMessageReceiver() {
     override fun onNotificationClicked(p0: Context?, p1: MzPushMessage?) {
-        p0?.startActivity(Intent(p0, ReceivedReplyActivity::class.java))
+        p0?.startActivity(Intent(p0, ReceivedReplyActivity::class.java).apply {
+            this.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        })
     }
 
     override fun onPushStatus(p0: Context?, p1: PushSwitchStatus?) {

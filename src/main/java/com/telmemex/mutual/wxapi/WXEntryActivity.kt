@@ -36,6 +36,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
         when (baseResp.errCode) {
             BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_USER_CANCEL -> {
                 Toast.makeText(this, R.string.login_failed, Toast.LENGTH_SHORT).show()
+                finish()
             }
 
             BaseResp.ErrCode.ERR_OK -> {
@@ -50,6 +51,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
 
             else -> {
                 Toast.makeText(this, R.string.login_failed, Toast.LENGTH_SHORT).show()
+                finish()
             }
         }
     }
