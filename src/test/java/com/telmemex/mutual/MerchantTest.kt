@@ -33,15 +33,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 class MerchantTest : AppTest() {
     private val food = GoodsType("Food", 1, "gt1")
 
-    private fun openMerchant(businessId: String): MerchantActivity {
+    private fun openMerchant(businessId: String): ActivityController<MerchantActivity> {
         val intent = Intent(App.context, MerchantActivity::class.java).putExtra("businessId", businessId)
-        return Robolectric.buildActivity(MerchantActivity::class.java, intent).setup().get().also { merchant ->
-            waitUntil { merchant.supportFragmentManager.fragments.any { it is MerchantActivity.StorePicFragment } }
+        return Robolectric.buildActivity(MerchantActivity::class.java, intent).setup().also { page ->
+            waitUntil { page.get().supportFragmentManager.fragments.any { it is MerchantActivity.StorePicFragment } }
         }
     }
 
@@ -76,7 +77,7 @@ class MerchantTest : AppTest() {
     @Test
     fun activityTabLikesAndOpensGoods() {
         signIn()
-        val merchant = openMerchant("b1")
+        val merchant = openMerchant("b1").get()
         val fragment = merchant.tab<MerchantActivity.ActivityFragment>()
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         fun likeLabel() = list.row(0).findViewById<TextView>(R.id.likeLabel)
@@ -114,11 +115,13 @@ class MerchantTest : AppTest() {
         User.refreshSelfInfo()
         waitUntil { User.self != null }
         loadInitialInfo()
-        val merchant = openMerchant("b1")
+        val page = openMerchant("b1")
+        val merchant = page.get()
         val editButton = merchant.findViewById<View>(R.id.editButton)
         waitUntil { editButton.visibility == View.VISIBLE }
         editButton.performClick()
         val edit = Robolectric.buildActivity(EditMerchantActivity::class.java, shadowOf(merchant).nextStartedActivity).setup().get()
+        page.pause().stop()
 
         // The address comes from PickOnMapActivity: a failed search shows its code, a found place is chosen.
         val now = SystemClock.uptimeMillis()
@@ -155,5 +158,9 @@ class MerchantTest : AppTest() {
         assertEquals("Elm Plaza 9 Elm Street", info!!.business.address)
         assertEquals("31.25", info!!.business.latitude)
         assertEquals(listOf(env[2].asJsonObject["url"].asString), info!!.env.drop(2).map { it.imageUrl })
+        // Back in front, the merchant page shows what was saved.
+        page.restart().resume()
+        waitUntil { merchant.findViewById<TextView>(R.id.nameLabel).text == "Alice's New Kitchen" }
+        assertEquals(3, merchant.tab<MerchantActivity.StorePicFragment>().rootView.childCount)
     }
 }

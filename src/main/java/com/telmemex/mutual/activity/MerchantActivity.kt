@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -162,6 +162,11 @@ class MerchantActivity : AppCompatActivity() {
             setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp)
         }
         editButton.setOnClickListener { merchantInfo?.let { EditMerchantActivity.start(this, it) } }
+    }
+
+    /** Loads the merchant each time the page comes to the front, so a saved edit shows. */
+    override fun onStart() {
+        super.onStart()
         showIndicator()
         call = MerchantInfo.getInfo(intent.getStringExtra("businessId") ?: "") { success, info, msg ->
             hideIndicator()
@@ -190,12 +195,15 @@ class MerchantActivity : AppCompatActivity() {
             StorePicFragment().apply { arguments = Bundle().apply { putParcelableArrayList("env", ArrayList(info.env)) } } to R.string.merchant_tab_store_pic
         )
         viewPager.offscreenPageLimit = pages.size - 1
-        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        val current = viewPager.currentItem
+        // A state adapter drops the pages of the one before, so the new pages keep their new arguments.
+        viewPager.adapter = object : FragmentStatePagerAdapter(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getItem(position: Int) = pages[position].first
             override fun getCount() = pages.size
             override fun getPageTitle(position: Int): CharSequence = getString(pages[position].second)
         }
         tabLayout.setupWithViewPager(viewPager)
+        viewPager.currentItem = current
     }
 
     override fun onOptionsItemSelected(item: MenuItem) = if (item.itemId == android.R.id.home) {

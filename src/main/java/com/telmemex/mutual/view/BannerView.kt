@@ -103,6 +103,9 @@ class BannerView<T : BannerView.Item> : FrameLayout {
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
             container.removeView(obj as View)
         }
+
+        /** Every page is made again on a change of items, so no page keeps an old picture. */
+        override fun getItemPosition(obj: Any): Int = POSITION_NONE
     }
 
     constructor(context: Context) : super(context)
