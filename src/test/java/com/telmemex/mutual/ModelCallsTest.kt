@@ -8,7 +8,12 @@ import com.telmemex.mutual.model.Merchant
 import com.telmemex.mutual.model.MerchantEnv
 import com.telmemex.mutual.model.NotificationSettings
 import com.telmemex.mutual.model.User
+import com.telmemex.mutual.model.InitialInfo
+import com.telmemex.mutual.rest.Client
 import com.telmemex.mutual.rest.CommentApi
+import com.telmemex.mutual.rest.Result
+import com.telmemex.mutual.rest.RetrofitCallback
+import retrofit2.Response
 import com.telmemex.mutual.rest.ListWrapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,6 +79,14 @@ class ModelCallsTest : AppTest() {
         await<JsonObject> { GoodsComment.post("g1", "Tasty", callback = it) }
         val comments = await<ListWrapper<GoodsComment>> { GoodsComment.load(mapOf("good_advice_press_id" to "g1", "page" to "1", "page_size" to "10"), it) }!!
         assertEquals("Tasty", comments.list.single().content)
+    }
+
+    @Test
+    fun answerWithoutDataIsAFailure() {
+        var answer: Pair<Boolean, String>? = null
+        RetrofitCallback<InitialInfo> { ok, _, msg -> answer = ok to msg }
+            .onResponse(Client.api.initialInfo(), Response.success(Result<InitialInfo>().apply { message = "nothing here" }))
+        assertEquals(false to "nothing here", answer)
     }
 
     @Test

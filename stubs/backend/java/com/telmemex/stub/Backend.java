@@ -157,9 +157,9 @@ public final class Backend {
         }
         String text = new String(body, StandardCharsets.UTF_8);
         JsonObject json = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
-        // A request retried after a token refresh carries the stale token first and the new one last.
-        List<String> tokens = exchange.getRequestHeaders().getOrDefault("token", List.of());
-        String token = tokens.isEmpty() || tokens.get(tokens.size() - 1).isBlank() ? null : tokens.get(tokens.size() - 1);
+        // Of several "token" headers the first counts, as with most servers.
+        String token = exchange.getRequestHeaders().getFirst("token");
+        token = token == null || token.isBlank() ? null : token;
         Req request = new Req(exchange.getRequestMethod(), path, query, json, token);
         synchronized (this) {
             boolean byQuery = request.method.equals("GET") || json.size() == 0;

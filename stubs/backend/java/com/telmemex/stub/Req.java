@@ -12,7 +12,7 @@ final class Req {
     final String path;
     final Map<String, String> query;
     final JsonObject body;
-    /** The last "token" header sent (a retried request carries the stale one first), or null. */
+    /** The first "token" header sent, or null. */
     final String token;
     /** The token's user, set once the token has been checked. */
     Model.User user;

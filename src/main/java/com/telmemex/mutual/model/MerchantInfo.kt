@@ -37,7 +37,7 @@ class MerchantInfo(
                 override fun createFromParcel(parcel: Parcel) : Env {
                     // Reads type, imageUrl and videoUrl, matching the writeToParcel and
                     // constructor order.
-                    return Env(parcel.readString(), parcel.readString(), parcel.readString())
+                    return Env(parcel.readString()!!, parcel.readString()!!, parcel.readString()!!)
                 }
 
                 override fun newArray(size: Int): Array<Env?> {
@@ -80,7 +80,7 @@ class MerchantInfo(
                 for (i in 1..parcel.readInt()) {
                     e.add(Env.CREATOR.createFromParcel(parcel))
                 }
-                return MerchantInfo(business, e, parcel.readString())
+                return MerchantInfo(business, e, parcel.readString()!!)
             }
 
             override fun newArray(size: Int): Array<MerchantInfo?> {

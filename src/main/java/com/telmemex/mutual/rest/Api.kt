@@ -85,7 +85,7 @@ interface Api {
     fun userInfo(): Call<Result<User>>
 
     @GET("client/v1/user/{user_id}")
-    fun getUserInfo(@Path("user_id") userId: String, @QueryMap queryMap: Map<String, String>? = null): Call<Result<User>>
+    fun getUserInfo(@Path("user_id") userId: String, @QueryMap queryMap: Map<String, String> = mapOf()): Call<Result<User>>
 
     @GET("client/v1/user/list")
     fun queryUser(@QueryMap queryMap: Map<String, String>): Call<Result<ListWrapper<User>>>
@@ -136,7 +136,7 @@ interface Api {
     fun editMerchant(@Body json: JsonObject): Call<Result<JsonObject>>
 
     @GET("client/v1/business")
-    fun loadMerchant(@QueryMap queryMap: Map<String, String> ?= null): Call<Result<ListWrapper<Merchant>>>
+    fun loadMerchant(@QueryMap queryMap: Map<String, String> = mapOf()): Call<Result<ListWrapper<Merchant>>>
 
     @GET("client/v1/business/{business_id}")
     fun getMerchantInfo(@Path("business_id") businessId: String): Call<Result<MerchantInfo>>

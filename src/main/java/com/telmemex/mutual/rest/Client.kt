@@ -37,11 +37,17 @@ object Client {
             .baseUrl(System.getProperty("mutual.api.url", "http://service.example/api/"))
             .client(OkHttpClient.Builder()
                 .authenticator(object : Authenticator {
+                    // One 401 at a time, so that concurrent ones neither race on the counter nor
+                    // refresh the token side by side.
+                    @Synchronized
                     override fun authenticate(route: Route?, response: Response): Request? {
                         val requestUrl = response.request.url
                         if (requestUrl.encodedPath == "/api/client/v1/moments") {
                             return null
                         }
+                        // The count is per request: its first 401 starts it, each retry refused
+                        // again adds one.
+                        if (response.priorResponse == null) retryCounter = 0
                         retryCounter ++
                         if (retryCounter > 3) {
                             App.self.startActivity(Intent(App.context, LoginActivity::class.java).apply {
@@ -58,8 +64,8 @@ object Client {
                             retryCounter = 0
                             null
                         } else {
-                            retryCounter = 0
-                            response.request.newBuilder().addHeader("token", token).build()
+                            // Replaces the stale token, which the request already carries.
+                            response.request.newBuilder().header("token", token).build()
                         }
                     }
                 })

@@ -3,6 +3,7 @@ package com.telmemex.mutual.rest
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.JsonSyntaxException
 import com.telmemex.mutual.model.InitialInfo
 import com.telmemex.mutual.model.OssResource
 import java.io.File
@@ -86,8 +87,12 @@ object CommentApi {
                 response.errorBody()?.string()?.let {
                     val result = Result<List<OssResource>>()
                     // Only the server's message is kept from the error body; the code is always
-                    // set to -1.
-                    result.message = Gson().fromJson(it, Result::class.java).message
+                    // set to -1. A body that is not JSON reports the parser's message instead.
+                    result.message = try {
+                        Gson().fromJson(it, Result::class.java)?.message ?: ""
+                    } catch (e: JsonSyntaxException) {
+                        e.localizedMessage ?: ""
+                    }
                     result.code = -1
                     result
                 } ?: Result<List<OssResource>>().apply {

@@ -26,24 +26,25 @@ class RetrofitCallback<T>(
         val callback = clientCallback
 
         if (response.isSuccessful) {
-            // The callback fires only when both the body and its data are non-null.
-            response.body()?.let {
-                val data = it.data
-                if (data != null) {
-                    callback(true, data, it.message)
-                }
+            // Success needs both the body and its data; without either the answer is a failure,
+            // with the body's message if there is one.
+            val body = response.body()
+            if (body?.data != null) {
+                callback(true, body.data, body.message)
+            } else {
+                callback(false, null, body?.message ?: response.message())
             }
         } else {
             response.errorBody()?.string()?.let {
                 try {
                     // The error body is read only for its message; malformed JSON reports the
-                    // parser's message instead.
+                    // parser's message instead, and an empty body the HTTP status message.
                     val result = Gson().fromJson(it, Result::class.java)
-                    callback(false, null, result.message)
+                    callback(false, null, result?.message ?: response.message())
                 } catch (e: JsonSyntaxException) {
                     callback(false, null, e.localizedMessage)
                 }
-            }
+            } ?: callback(false, null, response.message())
         }
     }
 }

@@ -47,6 +47,8 @@ object ThirdPushManager {
                 // 10 minutes and ticks every 5 seconds, about 120 attempts.
                 val handler = Handler(Looper.getMainLooper())
                 handler.post {
+                    // A token delivered again replaces the retry timer of the one before.
+                    countDownTimer?.cancel()
                     countDownTimer =
                         object : CountDownTimer(1000 * 60 * 10, 1000 * 5) {
                             override fun onTick(millisUntilFinished: Long) {
