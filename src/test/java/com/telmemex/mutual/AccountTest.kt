@@ -178,6 +178,11 @@ class AccountTest : AppTest() {
         // Alice wrote moment m5.
         User.loginBy("13800000001", "alice123") { _, _, _ -> User.refreshSelfInfo() }
         waitUntil { User.self?.userId == "u1" }
+        // Left before its lists are back, the screen takes no answer into views that are gone.
+        val left = Robolectric.buildActivity(ReceivedReplyActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        left.destroy()
+        settle()
 
         val replies = Robolectric.buildActivity(ReceivedReplyActivity::class.java).setup().get()
         waitUntil { replies.window.decorView.texts(R.id.contentLabel).contains("Can I bring a stall?") }

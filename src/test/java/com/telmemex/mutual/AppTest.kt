@@ -51,6 +51,12 @@ abstract class AppTest {
         }
     }
 
+    /** Runs the main looper for [ms] of real time, so that answers still on their way come in. */
+    protected fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        waitUntil { System.currentTimeMillis() >= end }
+    }
+
     /** Signs in through the app's own calls as a new account, and returns the refreshed user. */
     protected fun signIn(mobile: String = "13900000009", password: String = "secret1", nickName: String = "Tester"): User {
         backend.addUser(mobile, password, nickName)

@@ -1,6 +1,7 @@
 package com.telmemex.mutual
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** The goods feed of one goods type (GoodsChildFragment), hosted as MainActivity's tabs host it. */
 class GoodsFeedTest : AppTest() {
@@ -70,15 +72,30 @@ class GoodsFeedTest : AppTest() {
     @Test
     fun notInterestedGoodsIsGoneOnReload() {
         signIn()
-        val activity = host(GoodsChildFragment(food))
-        activity.findViewById<RecyclerView>(R.id.recyclerView).row(0).findViewById<TextView>(R.id.closeLabel).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.listView.performItemClick(null, 0, 0)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val list = host(GoodsChildFragment(food)).findViewById<RecyclerView>(R.id.recyclerView)
+        fun confirmClose(position: Int, index: Int?) {
+            list.scrollToPosition(position)
+            list.row(position).findViewById<TextView>(R.id.closeLabel).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            index?.let { dialog.listView.performItemClick(null, it, 0) }
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        confirmClose(0, 0)
         waitUntil { backend.lastRequest("DELETE client/v1/unlike/good_advice_press") != null }
+        // A dialog confirmed without a choice does nothing, whatever the one before chose.
+        confirmClose(1, null)
+        settle()
 
         val reloaded = GoodsChildFragment(food)
-        host(reloaded)
+        val activity = host(reloaded)
         assertEquals(listOf("g2"), reloaded.goodsList.map { it.goodAdvicePressId })
+
+        // Closed before its autoplay begins, the banner pages on no more.
+        val pager = activity.findViewById<BannerView<*>>(R.id.bannerView).getChildAt(0) as ViewPager
+        waitUntil { pager.adapter!!.count == 2 }
+        val shown = pager.currentItem
+        activity.supportFragmentManager.beginTransaction().remove(reloaded).commitNow()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(shown, pager.currentItem)
     }
 }

@@ -36,13 +36,19 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun startsOnTheMomentsOfTheDefaultTypeAndShowsGoodsByType() {
-        val activity = start()
+        val page = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = page.get()
         val root = activity.window.decorView
         waitUntil { root.texts().contains("The street market is back this Sunday!") }
         waitUntil { InitialInfo.getSelf() != null }
 
         activity.tab(MainActivity.TAB_GOODS).view.performClick()
         waitUntil { root.texts().containsAll(listOf("Food", "Services", "Shopping", "Best dumplings in town")) }
+
+        // Made again after a rotation, the goods tabs come back with their types.
+        val again = page.recreate().get()
+        again.tab(MainActivity.TAB_GOODS).view.performClick()
+        waitUntil { again.window.decorView.texts().contains("Best dumplings in town") }
     }
 
     @Test

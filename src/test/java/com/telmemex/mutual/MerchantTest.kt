@@ -120,8 +120,10 @@ class MerchantTest : AppTest() {
         val editButton = merchant.findViewById<View>(R.id.editButton)
         waitUntil { editButton.visibility == View.VISIBLE }
         editButton.performClick()
-        val edit = Robolectric.buildActivity(EditMerchantActivity::class.java, shadowOf(merchant).nextStartedActivity).setup().get()
+        // A rotation makes the edit screen again, with the same merchant.
+        val edit = Robolectric.buildActivity(EditMerchantActivity::class.java, shadowOf(merchant).nextStartedActivity).setup().recreate().get()
         page.pause().stop()
+        assertEquals("Alice's Kitchen", edit.findViewById<EditText>(R.id.storeNameField).text.toString())
 
         // The address comes from PickOnMapActivity: a failed search shows its code, a found place is chosen.
         val now = SystemClock.uptimeMillis()
@@ -143,12 +145,22 @@ class MerchantTest : AppTest() {
         slot.findViewById<View>(R.id.addButton).performClick()
         val picker = shadowOf(edit).nextStartedActivityForResult
         val file = File.createTempFile("env", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(LocalMedia().apply { path = file.path })))
+        val picked = PictureSelector.putIntentResult(arrayListOf(LocalMedia().apply { path = file.path }))
+        shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, picked)
         waitUntil { slot.url != null }
+        // A new logo leaves the one empty slot as it is.
+        val logo = edit.findViewById<UploadLogoView>(R.id.logoView)
+        logo.findViewById<View>(R.id.removeButton).performClick()
+        logo.findViewById<View>(R.id.addButton).performClick()
+        shadowOf(edit).receiveResult(shadowOf(edit).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+        waitUntil { logo.url != null }
+        assertEquals(4, envContainer.childCount)
 
         edit.findViewById<EditText>(R.id.storeNameField).setText("Alice's New Kitchen")
-        edit.findViewById<View>(R.id.updateButton).performClick()
+        // Tapped twice, the screen sends each picture once each time.
+        repeat(2) { edit.findViewById<View>(R.id.updateButton).performClick() }
         waitUntil { edit.isFinishing }
+        settle()
         val env = backend.lastRequest("POST client/v1/business/env")!!.getAsJsonArray("envs")
         assertEquals(3, env.size())
         var info: MerchantInfo? = null

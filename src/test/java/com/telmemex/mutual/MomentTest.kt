@@ -19,7 +19,13 @@ import com.telmemex.mutual.model.MomentComment
 import com.telmemex.mutual.model.MomentType
 import com.telmemex.mutual.model.User
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
+import com.telmemex.mutual.MainActivityTest.Companion.allViews
+import com.telmemex.mutual.fragment.MutualAdapter
+import com.telmemex.mutual.fragment.MutualViewHolder
+import com.telmemex.mutual.view.ActivityIndicator
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -48,11 +54,17 @@ class MomentTest : AppTest() {
         return layoutManager!!.findViewByPosition(position)!!.findViewById(id)
     }
 
-    private fun chooseOption(index: Int) {
+    /** Confirms the first row's options dialog with [index] chosen, or with nothing chosen. */
+    private fun confirmOption(index: Int?): AlertDialog {
         row(0).findViewById<View>(R.id.optionsView).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.listView.performItemClick(null, index, 0)
+        index?.let { dialog.listView.performItemClick(null, it, 0) }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return dialog
+    }
+
+    private fun chooseOption(index: Int?) {
+        val dialog = confirmOption(index)
         waitUntil { !dialog.isShowing }
     }
 
@@ -61,8 +73,16 @@ class MomentTest : AppTest() {
         signIn()
         openFeed()
         val like = row(0).findViewById<TextView>(R.id.likeLabel)
+        val items = (list.originAdapter as MutualAdapter).items
+        val holder = list.findViewHolderForAdapterPosition(0) as MutualViewHolder
         like.performClick()
-        waitUntil { like.text == "1" }
+        // The row is bound to another moment before the answer: the liked one is the tapped one.
+        holder.bindData(items[1])
+        waitUntil { items[0].isLike }
+        assertFalse(items[1].isLike)
+        assertEquals("0", like.text)
+        holder.bindData(items[0])
+        assertEquals("1", like.text)
         like.performClick()
         waitUntil { like.text == "0" }
         assertEquals(2, listOf("POST", "DELETE").count { backend.lastRequest("$it client/v1/moments/like") != null })
@@ -85,16 +105,22 @@ class MomentTest : AppTest() {
     fun optionsDropTheMomentOrOpenTheReport() {
         signIn()
         openFeed()
-        chooseOption(0)
-        waitUntil { list.originAdapter!!.itemCount == 2 }
-        assertTrue(backend.lastRequest("DELETE client/v1/unlike/moments") != null)
-        chooseOption(1)
-        waitUntil { list.originAdapter!!.itemCount == 1 }
-        assertTrue(backend.lastRequest("POST client/v1/blacklist") != null)
         chooseOption(2)
         val report = shadowOf(activity).nextStartedActivity
         assertEquals(ReportActivity::class.java.name, report.component!!.className)
         assertEquals("moments", report.getStringExtra("type"))
+        // A dialog confirmed without a choice does nothing, whatever the one before chose.
+        chooseOption(null)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        // Confirmed twice before the answer, the moment goes once.
+        repeat(2) { confirmOption(0) }
+        waitUntil { list.originAdapter!!.itemCount == 2 }
+        settle()
+        assertEquals(2, list.originAdapter!!.itemCount)
+        assertTrue(backend.lastRequest("DELETE client/v1/unlike/moments") != null)
+        chooseOption(1)
+        waitUntil { list.originAdapter!!.itemCount == 1 }
+        assertTrue(backend.lastRequest("POST client/v1/blacklist") != null)
     }
 
     @Test
@@ -119,7 +145,11 @@ class MomentTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog() as CommentListDialog
         val comments = dialog.findViewById<RecyclerView>(R.id.recycleView)
         comments.itemAnimator = null
+        // Refreshed before its first page is back, the dialog lists that page once.
+        dialog.refresh()
         waitUntil { comments.adapter!!.itemCount == 1 }
+        settle()
+        assertEquals(1, comments.adapter!!.itemCount)
         // More replies than the comment carries: the "more" row loads the rest.
         val thread = { comments.rowView<LinearLayout>(0, R.id.childCommentLayout) }
         waitUntil { thread().childCount == 4 }
@@ -146,5 +176,6 @@ class MomentTest : AppTest() {
         val own = (0..1).first { comments.rowView<View>(it, R.id.deleteLabel).visibility == View.VISIBLE }
         comments.rowView<View>(own, R.id.deleteLabel).performClick()
         waitUntil { comments.adapter!!.itemCount == 1 }
+        assertTrue(dialog.window!!.decorView.allViews().none { it is ActivityIndicator })
     }
 }

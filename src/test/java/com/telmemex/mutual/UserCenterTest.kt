@@ -34,7 +34,7 @@ class UserCenterTest : AppTest() {
     }
 
     private fun center(userId: String? = null) = Robolectric.buildActivity(UserCenterActivity::class.java,
-        Intent(App.context, UserCenterActivity::class.java).putExtra("userId", userId)).setup().get()
+        Intent(App.context, UserCenterActivity::class.java).putExtra("userId", userId)).setup()
 
     private fun rows(activity: Activity, count: Int): RecyclerView {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
@@ -47,7 +47,8 @@ class UserCenterTest : AppTest() {
     @Test
     fun anotherUsersCenterFollowsThemAndTheirFansGrow() {
         signIn()
-        val activity = center("u1")
+        val page = center("u1")
+        val activity = page.get()
         val fans = activity.findViewById<TextView>(R.id.fansCountLabel)
         val follow = activity.findViewById<Button>(R.id.followButton)
         waitUntil { fans.text == "Fans 0" }
@@ -61,6 +62,10 @@ class UserCenterTest : AppTest() {
         waitUntil { fans.text == "Fans 1" && follow.text == "Unfollow" }
         follow.performClick()
         waitUntil { fans.text == "Fans 0" && follow.text == "Follow" }
+
+        // Made again after a rotation, the list still holds only their moments.
+        val again = page.recreate().get()
+        assertEquals("u1", again.supportFragmentManager.fragments.filterIsInstance<MutualListFragment>().single().userId)
     }
 
     @Test
@@ -72,7 +77,7 @@ class UserCenterTest : AppTest() {
         logIn("13800000001", "alice123")
 
         // One's own center opens the fans list without "userId", so the list shows its actions.
-        val center = center()
+        val center = center().get()
         center.findViewById<TextView>(R.id.fansCountLabel).performClick()
         val intent = shadowOf(center).nextStartedActivity
         assertEquals(FansActivity::class.java.name, intent.component!!.className)
@@ -91,7 +96,7 @@ class UserCenterTest : AppTest() {
     fun ownMomentsListEveryAuditStatusAndDeleteDropsTheRow() {
         loadInitialInfo()
         logIn("13800000003", "carol123")
-        val activity = center()
+        val activity = center().get()
         val list = rows(activity, 2)
         // Newest first: m4 still under review, then m1 approved.
         assertEquals("Under review", list.row(0).findViewById<TextView>(R.id.auditStatusLabel).text)
@@ -107,7 +112,8 @@ class UserCenterTest : AppTest() {
     @Test
     fun optionsDialogRefusesANonNumericScoreAndDeletes() {
         logIn("13800000003", "carol123")
-        val activity = center()
+        val page = center()
+        val activity = page.get()
         val list = rows(activity, 2)
         list.row(1).findViewById<View>(R.id.optionsView).performClick()
         waitUntil { activity.supportFragmentManager.findFragmentByTag("options") != null }
@@ -123,5 +129,11 @@ class UserCenterTest : AppTest() {
         options.requireView().findViewById<TextView>(R.id.deleteAction).performClick()
         waitUntil { list.adapter!!.itemCount - 1 == 1 }
         assertEquals("m1", backend.lastRequest("DELETE client/v1/moments")!!.get("moments_id").asString)
+
+        // Made again after a rotation, an open sheet has lost its moment and closes.
+        list.row(0).findViewById<View>(R.id.optionsView).performClick()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag("options") != null }
+        val again = page.recreate().get()
+        waitUntil { again.supportFragmentManager.findFragmentByTag("options") == null }
     }
 }

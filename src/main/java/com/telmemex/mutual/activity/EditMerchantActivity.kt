@@ -200,7 +200,9 @@ class EditMerchantActivity : AppCompatActivity() {
                 Toast.makeText(this, R.string.storeAddressAllHint, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            // Slots with no url, such as the trailing empty slot, add nothing to the list.
+            // Slots with no url, such as the trailing empty slot, add nothing to the list. The list
+            // is built anew on each tap, so a retry after a failed save sends each url once.
+            envUrlList.clear()
             if (envContainer.childCount > 0) {
                 envContainer.children.forEach {
                     (it as UploadLogoView).url?.let { imgUrl -> envUrlList.add(imgUrl) }
@@ -255,9 +257,9 @@ class EditMerchantActivity : AppCompatActivity() {
             envContainer.children.forEach {
                 (it as UploadLogoView).handleData(data!!)
             }
-            // After an image arrives, a fresh empty slot is added while there are still fewer than
-            // five children.
-            if (envContainer.childCount < 5) addUploadView()
+            // After an image arrives in the last (empty) slot, a fresh empty slot is added while there
+            // are still fewer than five children. A new logo adds none.
+            if (envContainer.childCount < 5 && (envContainer.children.last() as UploadLogoView).hasImage) addUploadView()
             logoView.handleData(data!!)
         }
     }
@@ -274,9 +276,9 @@ class EditMerchantActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Releases the companion reference. After this, a new instance can only get its data from
-        // the "merchantInfo" intent extra.
-        merchantInfo = null
+        // Releases the companion reference once the screen is closed for good. A rotation keeps it
+        // for the new instance, whose onCreate runs after this.
+        if (!isChangingConfigurations) merchantInfo = null
     }
 
     companion object {

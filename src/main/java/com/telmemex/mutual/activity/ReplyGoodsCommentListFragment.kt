@@ -80,6 +80,12 @@ class ReplyGoodsCommentListFragment : Fragment() {
         if (items.isEmpty()) loadData() //首次加载列表放在onViewCreated()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The answer reads the view, so a load still running goes with it.
+        call?.cancel()
+    }
+
     private fun loadData() {
         // Load-more also shows the refresh spinner.
         if (!view!!.refreshLayout.isRefreshing) view!!.refreshLayout.isRefreshing = true

@@ -77,6 +77,12 @@ class ReplyMomentCommentListFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The answer reads the view, so a load still running goes with it.
+        call?.cancel()
+    }
+
     private fun loadData() {
         if (!refreshLayout.isRefreshing) {
             refreshLayout.isRefreshing = true

@@ -189,9 +189,9 @@ class CommentAdapter(val context: Context, val items: MutableList<MomentComment>
             }
 
             // The like icon is reset on every bind so a reused holder never keeps the previous red
-            // or gray tint.
+            // or gray tint; it is mutated, as drawables of one resource share their tint.
             if (comment.isLike) {
-                val likeIcon = context.resources.getDrawable(R.drawable.like, null)
+                val likeIcon = context.resources.getDrawable(R.drawable.like, null)?.mutate()
                 if (likeIcon != null) {
                     likeIcon.setBounds(0, 0, size, size)
                     likeIcon.setTint(Color.RED)
@@ -203,7 +203,7 @@ class CommentAdapter(val context: Context, val items: MutableList<MomentComment>
                     )
                 }
             } else {
-                val likeIcon = context.resources.getDrawable(R.drawable.like, null)
+                val likeIcon = context.resources.getDrawable(R.drawable.like, null)?.mutate()
                 if (likeIcon != null) {
                     likeIcon.setBounds(0, 0, size, size)
                     likeIcon.setTint(Color.GRAY)

@@ -41,6 +41,10 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
      */
     private var selectedComment: MomentComment? = null
     private var call: Call<*>? = null
+    /**
+     * The page load under way, cancelled by a refresh so that its stale page is not appended.
+     */
+    private var loadCall: Call<*>? = null
     private lateinit var adapter: CommentAdapter
 
     private val contentField: EditText
@@ -118,6 +122,7 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
             onClickDelete = {
                 ActivityIndicator(view)
                 call = it.delete { success, _, msg ->
+                    ActivityIndicator.remove()
                     if (success) {
                         val index = items.indexOf(it)
                         items.removeAt(index)
@@ -177,9 +182,9 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
                     val layoutManager = (recyclerView.layoutManager as LinearLayoutManager)
                     val lastCompletelyVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition()
                     // Prefetch when the last fully visible row is within 3 of the end and the
-                    // server reports more; e.g. 30 items, total 45, row 27 visible triggers a
-                    // load.
-                    if ((lastCompletelyVisibleItem >= items.size - 3) && items.size < totalCount) {
+                    // server reports more, unless a load is already under way; e.g. 30 items,
+                    // total 45, row 27 visible triggers a load.
+                    if ((lastCompletelyVisibleItem >= items.size - 3) && items.size < totalCount && !refreshLayout.isRefreshing) {
                         loadData()
                     }
                 }
@@ -209,6 +214,7 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
     }
 
     internal fun refresh(){
+        loadCall?.cancel()
         page = 1
         val count = items.size
         items.clear()
@@ -222,7 +228,7 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
         if (!this.refreshLayout.isRefreshing) {
             this.refreshLayout.isRefreshing = true
         }
-        call = MomentComment.load(momentsId, true, page, 10) { success, data, msg ->
+        loadCall = MomentComment.load(momentsId, true, page, 10) { success, data, msg ->
             refreshLayout.isRefreshing = false
 
             if (success) {
@@ -239,5 +245,6 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
                 toast(msg)
             }
         }
+        call = loadCall
     }
 }

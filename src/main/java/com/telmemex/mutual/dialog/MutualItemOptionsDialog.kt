@@ -19,8 +19,12 @@ import com.telmemex.mutual.view.showIndicator
 
 import retrofit2.Call
 
+/**
+ * The system makes the sheet again after a rotation or a restore through the no-argument
+ * constructor; it has then lost its item and afterDelete, so it closes.
+ */
 class MutualItemOptionsDialog(
-    val item: MutualItem,
+    val item: MutualItem = MutualItem(),
     var afterDelete: (() -> Unit)? = null
 ) : BottomSheetDialogFragment() {
 
@@ -29,6 +33,11 @@ class MutualItemOptionsDialog(
      * the reference to the first.
      */
     private var call: Call<*>? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -38,7 +38,7 @@ fun Activity.showEditDialog(content: String?, submitCallback: (content: String) 
     contentView.addView(editText, FrameLayout.LayoutParams(-1, -2).apply {
         setMargins(padding, padding, padding, 0)
     })
-    editText.append(content)
+    editText.append(content.orEmpty())
     AlertDialog.Builder(this@showEditDialog)
         .setView(contentView)
         .setPositiveButton(R.string.action_sure) { _, _ ->
@@ -61,7 +61,7 @@ fun Fragment.showEditDialog(content: String?, submitCallback: (content: String) 
     contentView.addView(editText, FrameLayout.LayoutParams(-1, -2).apply {
         setMargins(padding, padding, padding, 0)
     })
-    editText.append(content)
+    editText.append(content.orEmpty())
     AlertDialog.Builder(context!!)
         .setView(contentView)
         .setPositiveButton(R.string.action_sure) { _, _ ->

@@ -111,17 +111,17 @@ open class GoodsAdapter(private val items: List<Goods>, protected val context: C
             shareLabel.text = "0"
 
             // Both branches set the icon, so a recycled holder never keeps the previous row's
-            // tint.
+            // tint; each icon is mutated, as drawables of one resource share their tint.
             if (goods.isLike) {
                 likeLabel.setCompoundDrawablesRelative(
-                    context.resources.getDrawable(R.drawable.like, null).apply {
+                    context.resources.getDrawable(R.drawable.like, null).mutate().apply {
                         setBounds(0, 0, size, size)
                         setTint(Color.RED)
                     }, null, null, null
                 )
             } else {
                 likeLabel.setCompoundDrawablesRelative(
-                    context.resources.getDrawable(R.drawable.like, null).apply {
+                    context.resources.getDrawable(R.drawable.like, null).mutate().apply {
                         setBounds(0, 0, size, size)
                         setTint(Color.GRAY)
                     }, null, null, null

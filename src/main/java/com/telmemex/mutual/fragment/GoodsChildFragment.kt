@@ -31,7 +31,18 @@ import com.telmemex.mutual.view.showIndicator
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import retrofit2.Call
 
-class GoodsChildFragment(val goodsType: GoodsType) : Fragment() {
+/**
+ * The goods type travels in the arguments, so the fragment that the system makes again after a
+ * rotation or a restore shows the same type.
+ */
+class GoodsChildFragment() : Fragment() {
+    constructor(goodsType: GoodsType) : this() {
+        arguments = Bundle().apply { putParcelable("goodsType", goodsType) }
+    }
+
+    val goodsType: GoodsType
+        get() = requireArguments().getParcelable<GoodsType>("goodsType")!!
+
     private var page = 1
 
     private lateinit var goodsAdapter: GoodsAdapter
@@ -91,6 +102,9 @@ class GoodsChildFragment(val goodsType: GoodsType) : Fragment() {
                     WebViewActivity.start(this@GoodsChildFragment.context!!, it)
                 }
                 onClickClose = { goods ->
+                    // Each dialog starts with nothing chosen, so confirming it without a choice
+                    // does nothing.
+                    selectedOptionsIndex = -1
                     AlertDialog.Builder(this@GoodsChildFragment.context!!)
                         .setTitle(R.string.title_dialog_mutual_options)
                         .setSingleChoiceItems(

@@ -23,13 +23,15 @@ open class MutualAdapter(
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MutualViewHolder {
     return MutualViewHolder(activity, inflater.inflate(R.layout.item_mutual, parent, false)).apply {
       // Rows are looked up again by item, not by position, because the list may change while the
-      // request runs.
+      // request runs; a row already gone (tapped twice, or the list reloaded) is left alone.
       onClickBlockUser = { mutualItem ->
         CommentApi.blockUser(mutualItem.userInfo!!.userId) { success, _, msg ->
           if (success) {
             val index = items.indexOf(mutualItem)
-            items.removeAt(index)
-            notifyItemRemoved(index)
+            if (index >= 0) {
+              items.removeAt(index)
+              notifyItemRemoved(index)
+            }
           }
           // The server message is shown on both success and failure.
           Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
@@ -39,8 +41,10 @@ open class MutualAdapter(
         CommentApi.unlike(mutualItem.momentsId) { success, _, msg ->
           if (success) {
             val index = items.indexOf(mutualItem)
-            items.removeAt(index)
-            notifyItemRemoved(index)
+            if (index >= 0) {
+              items.removeAt(index)
+              notifyItemRemoved(index)
+            }
           }
           Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
         }

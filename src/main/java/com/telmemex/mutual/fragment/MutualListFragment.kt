@@ -24,9 +24,23 @@ private const val TAG = "MutualListFragment"
 
 /**
  * type limits the list to one moment type and userId to one user; when either is null, that filter
- * is left out of the request.
+ * is left out of the request. Both travel in the arguments, so the fragment that the system makes
+ * again after a rotation or a restore keeps its filters.
  */
-class MutualListFragment(val type: MomentType? = null, var userId: String? = null) : Fragment() {
+class MutualListFragment() : Fragment() {
+    constructor(type: MomentType? = null, userId: String? = null) : this() {
+        arguments = Bundle().apply {
+            putSerializable("type", type)
+            putString("userId", userId)
+        }
+    }
+
+    val type: MomentType?
+        get() = arguments?.getSerializable("type") as MomentType?
+
+    val userId: String?
+        get() = arguments?.getString("userId")
+
     private var isVisibleToUser = false
     private lateinit var mutualAdapter: MutualAdapter
     private val items = mutableListOf<MutualItem>()
@@ -102,7 +116,7 @@ class MutualListFragment(val type: MomentType? = null, var userId: String? = nul
 
             // A failed load marks the type as needing login; tapping the footer opens the login screen
             loadView.setOnClickListener {
-                if (type != null && shouldLoginMap[type.momentsTypeId] == true) {
+                if (shouldLoginMap[type?.momentsTypeId] == true) {
                     startActivity(Intent(loadView.context, LoginActivity::class.java))
                 }
             }
@@ -133,8 +147,7 @@ class MutualListFragment(val type: MomentType? = null, var userId: String? = nul
             "status" to "0",
             "audit_status" to "1"
         )
-        if (type != null)
-            params["moments_type_id"] = type.momentsTypeId
+        type?.let { params["moments_type_id"] = it.momentsTypeId }
         if (userId != null)
             params["user_id"] = userId!!
         if (User.self != null) {

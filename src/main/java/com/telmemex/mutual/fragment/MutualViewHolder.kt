@@ -149,7 +149,10 @@ open class MutualViewHolder constructor(
 
         // Like state and count change locally only after the server call succeeds, then bindData
         // redraws the count and the tint; on failure nothing changes and the message is shown.
+        // The answer updates the item that was tapped, and redraws the row only while it still
+        // shows that item.
         likeLabel.setOnClickListener {
+            val item = item
             if (!item.isLike) {
                 item.like { succeed, _, msg ->
                     if (succeed) {
@@ -157,7 +160,7 @@ open class MutualViewHolder constructor(
                             isLike = true
                             likeCount++
                         }
-                        bindData(item)
+                        if (this.item === item) bindData(item)
                     } else toast(msg)
                 }
             } else {
@@ -167,7 +170,7 @@ open class MutualViewHolder constructor(
                             isLike = false
                             likeCount--
                         }
-                        bindData(item)
+                        if (this.item === item) bindData(item)
                     } else toast(msg)
                 }
             }
@@ -187,6 +190,8 @@ open class MutualViewHolder constructor(
         )
 
         optionsView.setOnClickListener {
+            // Each dialog starts with nothing chosen, so confirming it without a choice does nothing.
+            selectedOptionsIndex = -1
             AlertDialog.Builder(activity)
                 .setTitle(R.string.title_dialog_mutual_options)
                 .setSingleChoiceItems(R.array.close_mutual_options, -1) { _, which ->
@@ -244,15 +249,15 @@ open class MutualViewHolder constructor(
 
         likeLabel.text = item.likeCount.toString()
         // The icon is rebuilt on every bind, red when liked and gray otherwise, so a recycled row
-        // never keeps the previous tint.
+        // never keeps the previous tint; it is mutated, as drawables of one resource share theirs.
         if (item.isLike) {
-            activity.resources.getDrawable(R.drawable.like, activity.theme).also {
+            activity.resources.getDrawable(R.drawable.like, activity.theme).mutate().also {
                 it.setBounds(0, 0, size, size)
                 it.setTint(Color.RED)
                 likeLabel.setCompoundDrawablesRelative(it, null, null, null)
             }
         } else {
-            activity.resources.getDrawable(R.drawable.like, activity.theme).also {
+            activity.resources.getDrawable(R.drawable.like, activity.theme).mutate().also {
                 it.setBounds(0, 0, size, size)
                 it.setTint(Color.GRAY)
                 likeLabel.setCompoundDrawablesRelative(it, null, null, null)

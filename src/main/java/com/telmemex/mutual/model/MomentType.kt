@@ -3,9 +3,10 @@ package com.telmemex.mutual.model
 import com.telmemex.mutual.rest.Client
 import com.telmemex.mutual.rest.ListWrapper
 import com.telmemex.mutual.rest.RetrofitCallback
+import java.io.Serializable
 import retrofit2.Call
 
-class MomentType {
+class MomentType : Serializable {
     var name: String = ""
     var sort: Int = 1
     var momentsTypeId: String = ""

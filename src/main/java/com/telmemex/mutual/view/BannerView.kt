@@ -121,6 +121,12 @@ class BannerView<T : BannerView.Item> : FrameLayout {
             )
 
             adapter = ViewPagerAdapter()
+            // A swipe by hand updates the label too.
+            addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+                override fun onPageSelected(position: Int) {
+                    indicatorView.text = "${position + 1} / ${items.size}"
+                }
+            })
 
             this@BannerView.addView(this)
         }
@@ -211,12 +217,13 @@ class BannerView<T : BannerView.Item> : FrameLayout {
     }
 
     fun start() {
-        // Autoplay begins 2.5 s later, while the indicator resets to the first page at once.
+        // Autoplay begins 2.5 s later, while the indicator shows the current page at once. Off the
+        // window by then, it only marks autoplay to begin when the view is attached again.
         postDelayed({
-            startInternal()
+            if (isAttachedToWindow) startInternal() else rooping = true
         }, 2500L)
 
-        indicatorView.text = "1 / ${items.size}"
+        indicatorView.text = "${viewPager.currentItem + 1} / ${items.size}"
     }
 
     fun stop() {

@@ -63,7 +63,7 @@ class UploadLogoView : ConstraintLayout {
                     if (success) {
                         // Only the first returned entry is used; a null or empty list leaves url
                         // null and the remove button hidden.
-                        list?.first()?.let {
+                        list?.firstOrNull()?.let {
                             url = it.url
                             findViewById<ImageButton>(R.id.removeButton).visibility = View.VISIBLE
                         }
