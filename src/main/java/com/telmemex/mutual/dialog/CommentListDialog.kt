@@ -124,9 +124,12 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
                 call = it.delete { success, _, msg ->
                     ActivityIndicator.remove()
                     if (success) {
+                        // A comment already gone with a refresh is left alone.
                         val index = items.indexOf(it)
-                        items.removeAt(index)
-                        adapter.notifyItemRemoved(index)
+                        if (index >= 0) {
+                            items.removeAt(index)
+                            adapter.notifyItemRemoved(index)
+                        }
                     } else {
                         toast(msg)
                     }
