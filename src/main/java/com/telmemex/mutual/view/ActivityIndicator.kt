@@ -1,10 +1,14 @@
 package com.telmemex.mutual.view
 
+import android.app.Activity
+import android.app.Dialog
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
+import androidx.fragment.app.Fragment
+import com.telmemex.mutual.dialog.IndicatorDialog
 import java.lang.ref.WeakReference
 
 class ActivityIndicator(view: View) : FrameLayout(view.context) {
@@ -45,5 +49,38 @@ class ActivityIndicator(view: View) : FrameLayout(view.context) {
         container.addView(this)
 
         self = WeakReference(this)
+    }
+}
+
+/**
+ * Only the latest dialog is tracked, so after two shows hideIndicator dismisses only the newer
+ * one.
+ */
+var indicatorRef: WeakReference<Dialog>? = null
+
+fun Activity.showIndicator() {
+    IndicatorDialog(this).apply {
+        show()
+        indicatorRef = WeakReference(this)
+    }
+}
+
+fun hideIndicator() {
+    indicatorRef?.get()?.dismiss()
+    indicatorRef = null
+}
+
+fun Fragment.showIndicator() {
+    // Throws if the fragment is not attached to a context.
+    IndicatorDialog(context!!).apply {
+        show()
+        indicatorRef = WeakReference(this)
+    }
+}
+
+fun Dialog.showIndicator() {
+    IndicatorDialog(context).apply {
+        show()
+        indicatorRef = WeakReference(this)
     }
 }
