@@ -10,7 +10,7 @@ import com.telmemex.mutual.model.NotificationSettings
 import com.telmemex.mutual.model.User
 import com.telmemex.mutual.model.InitialInfo
 import com.telmemex.mutual.rest.Client
-import com.telmemex.mutual.rest.CommentApi
+import com.telmemex.mutual.rest.CommonApi
 import com.telmemex.mutual.rest.Result
 import com.telmemex.mutual.rest.RetrofitCallback
 import retrofit2.Response
@@ -30,7 +30,7 @@ class ModelCallsTest : AppTest() {
     }
 
     private fun code(mobile: String): String {
-        await<JsonObject> { CommentApi.requestValidateCode(mobile, it) }
+        await<JsonObject> { CommonApi.requestValidateCode(mobile, it) }
         return backend.codeFor(mobile)
     }
 
@@ -48,7 +48,7 @@ class ModelCallsTest : AppTest() {
         await<JsonObject> { User.loginByCode("13900000010", code("13900000010"), it) }
         assertEquals("u1", await<ListWrapper<User>> { User.query(1, 10, "Alice", it) }!!.list.single().userId)
 
-        await<JsonObject> { CommentApi.blockUser("u2", it) }
+        await<JsonObject> { CommonApi.blockUser("u2", it) }
         assertEquals(listOf("u2"), await<BlockUserList> { me.fetchBlockedUsers(it) }!!.blackUserInfo.map { it.userId })
         await<JsonObject> { me.removeBlockUser("u2", it) }
         assertEquals(0, await<BlockUserList> { me.fetchBlockedUsers(it) }!!.blackUserInfo.size)

@@ -13,7 +13,7 @@ import com.telmemex.mutual.R
 import com.telmemex.mutual.extention.startValidCodeCountdown
 import com.telmemex.mutual.extention.toast
 import com.telmemex.mutual.model.User
-import com.telmemex.mutual.rest.CommentApi
+import com.telmemex.mutual.rest.CommonApi
 import com.telmemex.mutual.view.hideIndicator
 import com.telmemex.mutual.view.showIndicator
 
@@ -58,7 +58,7 @@ class BindMobileActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             showIndicator()
-            CommentApi.requestValidateCode(mobile) { success, _, message ->
+            CommonApi.requestValidateCode(mobile) { success, _, message ->
                 hideIndicator()
                 if (success) {
                     countDownTimer = validCodeButton.startValidCodeCountdown()

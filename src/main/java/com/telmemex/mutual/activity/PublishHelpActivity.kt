@@ -19,7 +19,7 @@ import com.telmemex.mutual.extention.toast
 import com.telmemex.mutual.model.InitialInfo
 import com.telmemex.mutual.model.MomentType
 import com.telmemex.mutual.model.MutualItem
-import com.telmemex.mutual.rest.CommentApi
+import com.telmemex.mutual.rest.CommonApi
 import com.telmemex.mutual.view.GlideImageEngine
 import com.telmemex.mutual.view.PictureGridView
 import com.telmemex.mutual.view.hideIndicator
@@ -104,7 +104,7 @@ class PublishHelpActivity : AppCompatActivity() {
         CompressImageTask { paths ->
             // uploadFilesSync blocks, so it runs on its own thread and posts back to the UI.
             Thread {
-                val result = CommentApi.uploadFilesSync(paths)
+                val result = CommonApi.uploadFilesSync(paths)
                 runOnUiThread {
                     val files = result.data
                     if (files != null) {

@@ -16,7 +16,7 @@ import com.telmemex.mutual.R
 import com.telmemex.mutual.extention.startValidCodeCountdown
 import com.telmemex.mutual.extention.toast
 import com.telmemex.mutual.model.User
-import com.telmemex.mutual.rest.CommentApi
+import com.telmemex.mutual.rest.CommonApi
 import com.telmemex.mutual.view.hideIndicator
 import com.telmemex.mutual.view.showIndicator
 
@@ -63,7 +63,7 @@ class RegistrationActivity : AppCompatActivity() {
             showIndicator()
             // The indicator is hidden and the server message is shown on every reply. The
             // countdown starts only on success.
-            CommentApi.requestValidateCode(mobile) { success, _, message ->
+            CommonApi.requestValidateCode(mobile) { success, _, message ->
                 hideIndicator()
                 if (success) {
                     startCountdown()

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
 import com.telmemex.mutual.R
 import com.telmemex.mutual.extention.toast
-import com.telmemex.mutual.rest.CommentApi
+import com.telmemex.mutual.rest.CommonApi
 import com.telmemex.mutual.view.hideIndicator
 import com.telmemex.mutual.view.showIndicator
 import retrofit2.Call
@@ -44,7 +44,7 @@ class ReportActivity : AppCompatActivity() {
         body.addProperty("type", intent.getStringExtra("type"))
         body.addProperty("content", content)
         showIndicator()
-        call = CommentApi.report(body) { success, _, msg ->
+        call = CommonApi.report(body) { success, _, msg ->
             hideIndicator()
             toast(msg ?: "")
             if (success) finish()

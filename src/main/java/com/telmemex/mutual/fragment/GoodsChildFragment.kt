@@ -24,7 +24,7 @@ import com.telmemex.mutual.model.Goods
 import com.telmemex.mutual.model.GoodsType
 import com.telmemex.mutual.model.Merchant
 import com.telmemex.mutual.model.User
-import com.telmemex.mutual.rest.CommentApi
+import com.telmemex.mutual.rest.CommonApi
 import com.telmemex.mutual.view.BannerView
 import com.telmemex.mutual.view.hideIndicator
 import com.telmemex.mutual.view.showIndicator
@@ -126,7 +126,7 @@ class GoodsChildFragment() : Fragment() {
                                 }
                                 1 -> {
                                     showIndicator()
-                                    CommentApi.blockUser(goods.userInfo.userId) { _, _, msg ->
+                                    CommonApi.blockUser(goods.userInfo.userId) { _, _, msg ->
                                         hideIndicator()
                                         toast(msg ?: "")
                                     }

@@ -7,7 +7,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.telmemex.mutual.R
 import com.telmemex.mutual.model.MutualItem
-import com.telmemex.mutual.rest.CommentApi
+import com.telmemex.mutual.rest.CommonApi
 
 /**
  * Open with a protected inflater so subclasses can build other row types.
@@ -25,7 +25,7 @@ open class MutualAdapter(
       // Rows are looked up again by item, not by position, because the list may change while the
       // request runs; a row already gone (tapped twice, or the list reloaded) is left alone.
       onClickBlockUser = { mutualItem ->
-        CommentApi.blockUser(mutualItem.userInfo!!.userId) { success, _, msg ->
+        CommonApi.blockUser(mutualItem.userInfo!!.userId) { success, _, msg ->
           if (success) {
             val index = items.indexOf(mutualItem)
             if (index >= 0) {
@@ -38,7 +38,7 @@ open class MutualAdapter(
         }
       }
       onClickUnlike = { mutualItem ->
-        CommentApi.unlike(mutualItem.momentsId) { success, _, msg ->
+        CommonApi.unlike(mutualItem.momentsId) { success, _, msg ->
           if (success) {
             val index = items.indexOf(mutualItem)
             if (index >= 0) {

@@ -18,7 +18,7 @@ import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureMimeType
 import com.telmemex.mutual.R
 import com.telmemex.mutual.extention.toast
-import com.telmemex.mutual.rest.CommentApi
+import com.telmemex.mutual.rest.CommonApi
 import retrofit2.Call
 
 /**
@@ -58,7 +58,7 @@ class UploadLogoView : ConstraintLayout {
                 Glide.with(context).load("file://$field").into(findViewById<ImageView>(R.id.imageView))
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
 
-                call = CommentApi.uploadFiles(listOf(field!!)) { success, list, msg ->
+                call = CommonApi.uploadFiles(listOf(field!!)) { success, list, msg ->
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                     if (success) {
                         // Only the first returned entry is used; a null or empty list leaves url

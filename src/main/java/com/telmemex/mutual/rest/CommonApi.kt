@@ -13,7 +13,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.Call
 
-object CommentApi {
+object CommonApi {
 
     fun requestValidateCode(mobile: String, callback: (Boolean, JsonObject?, String?) -> Unit): Call<*> {
         val json = JsonObject()
