@@ -4,7 +4,7 @@ import android.view.View
 import com.telmemex.mutual.extention.toast
 
 internal class SaleLikeClickListener(private val holder: MerchantActivity.SaleFragment.SaleAdapter.SaleViewHolder) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // Toggles the like. isLike and likeCount change only after the server reports success.
         if (!holder.item.isLike) {
             holder.item.like { success, json, msg ->

@@ -75,13 +75,13 @@ class CommentAdapter(val context: Context, val items: MutableList<MomentComment>
 
         init {
             // Reply label
-            val replayIcon = context.resources.getDrawable(R.drawable.comments, null)
-            if (replayIcon != null) {
+            val replyIcon = context.resources.getDrawable(R.drawable.comments, null)
+            if (replyIcon != null) {
                 // setCompoundDrawablesRelative draws nothing unless bounds are set, so the icon is
                 // sized to a 13dp square first.
-                replayIcon.setBounds(0, 0, size, size)
+                replyIcon.setBounds(0, 0, size, size)
                 replyLabel.setCompoundDrawablesRelative(
-                    replayIcon,
+                    replyIcon,
                     null,
                     null,
                     null

@@ -142,7 +142,7 @@ open class GoodsAdapter(private val items: List<Goods>, protected val context: C
         return items.size
     }
 
-    override fun onBindViewHolder(holderGoods: GoodsViewHolder, position: Int) {
-        holderGoods.bindData(items[position])
+    override fun onBindViewHolder(holder: GoodsViewHolder, position: Int) {
+        holder.bindData(items[position])
     }
 }

@@ -12,16 +12,16 @@ internal class MessageAdapterViewHolderBindDataCallback(val holder: MessageFragm
   /**
    * Clears avatar and name so a recycled row does not keep showing the previous user.
    */
-  override fun onError(p0: Int, p1: String?) {
+  override fun onError(code: Int, desc: String?) {
     holder.containerView.apply {
       findViewById<CircleImageView>(R.id.avatarView).setImageBitmap(null)
       findViewById<TextView>(R.id.nameLabel).text = null
     }
   }
 
-  override fun onSuccess(p0: List<TIMUserProfile>?) {
+  override fun onSuccess(profiles: List<TIMUserProfile>?) {
     // Only the first profile is used; a null or empty list leaves the row untouched.
-    p0?.firstOrNull()?.apply {
+    profiles?.firstOrNull()?.apply {
       faceUrl?.also { faceUrl ->
         Glide.with(holder.adapter.fragment.context!!)
           .load(faceUrl)

@@ -7,12 +7,12 @@ import com.tencent.qcloud.tim.uikit.base.IUIKitCallBack
  * Only logs the result; neither success nor failure changes any state.
  */
 internal class MessageFragmentUiKitCallBack: IUIKitCallBack {
-  override fun onSuccess(p0: Any?) {
-    Log.d("MessageFragment", "onSuccess() called with: p0 = [$p0]")
+  override fun onSuccess(data: Any?) {
+    Log.d("MessageFragment", "onSuccess() called with: data = [$data]")
   }
 
-  override fun onError(p0: String?, p1: Int, p2: String?) {
-    Log.d("MessageFragment", "onError() called with: p0 = [$p0], p1 = [$p1], p2 = [$p2]")
+  override fun onError(module: String?, errCode: Int, errMsg: String?) {
+    Log.d("MessageFragment", "onError() called with: module = [$module], errCode = [$errCode], errMsg = [$errMsg]")
   }
 
 }

@@ -53,13 +53,13 @@ class SelectAddressFragment : Fragment() {
                 itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         onClickItem(address)
-                        val lastIndexOfOldData = data.indexOf(selectedAddress)
+                        val oldSelectedIndex = data.indexOf(selectedAddress)
                         selectedAddress = address
-                        if (lastIndexOfOldData > -1) {
-                            notifyItemChanged(lastIndexOfOldData)
+                        if (oldSelectedIndex > -1) {
+                            notifyItemChanged(oldSelectedIndex)
                         }
-                        val newIndexOfOldData = data.indexOf(selectedAddress)
-                        notifyItemChanged(newIndexOfOldData)
+                        val newSelectedIndex = data.indexOf(selectedAddress)
+                        notifyItemChanged(newSelectedIndex)
                     }
 
                 })

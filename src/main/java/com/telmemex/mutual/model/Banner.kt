@@ -12,9 +12,9 @@ class Banner(val imageUrl: String, val jumpUrl: String) : BannerView.Item {
 
     companion object {
         fun load(group: String, callback: (Boolean, List<Banner>?, String) -> Unit): Call<*> {
-            val loadBanner = Client.api.getBanner(group)
-            loadBanner.enqueue(RetrofitCallback(callback))
-            return loadBanner
+            val call = Client.api.getBanner(group)
+            call.enqueue(RetrofitCallback(callback))
+            return call
         }
     }
 }

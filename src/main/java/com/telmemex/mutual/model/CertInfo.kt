@@ -10,19 +10,19 @@ class CertInfo(val certName: String, val certNo: String) {
         private set
 
     fun post(callback: (Boolean, JsonObject?, String) -> Unit): Call<*> {
-        val postCertInfo = Client.api.postCertInfo(JsonObject().apply {
+        val call = Client.api.postCertInfo(JsonObject().apply {
             addProperty("cert_no", certNo)
             addProperty("cert_name", certName)
         })
-        postCertInfo.enqueue(RetrofitCallback(callback))
-        return postCertInfo
+        call.enqueue(RetrofitCallback(callback))
+        return call
     }
 
     companion object {
         fun getCertInfo(callback: (Boolean, CertInfo?, String) -> Unit): Call<*> {
-            val certifyInfo = Client.api.certifyInfo()
-            certifyInfo.enqueue(RetrofitCallback(callback))
-            return certifyInfo
+            val call = Client.api.certifyInfo()
+            call.enqueue(RetrofitCallback(callback))
+            return call
         }
     }
 }

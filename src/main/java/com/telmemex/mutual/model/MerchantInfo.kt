@@ -74,13 +74,13 @@ class MerchantInfo(
         val CREATOR: Parcelable.Creator<MerchantInfo> = object : Parcelable.Creator<MerchantInfo> {
             override fun createFromParcel(parcel: Parcel): MerchantInfo {
                 val business = Merchant.CREATOR.createFromParcel(parcel)
-                val e = mutableListOf<Env>()
+                val envs = mutableListOf<Env>()
                 // The range is empty when the count is 0, so no Env is read. With a count of 3 it
                 // reads three Env blocks before the default image.
                 for (i in 1..parcel.readInt()) {
-                    e.add(Env.CREATOR.createFromParcel(parcel))
+                    envs.add(Env.CREATOR.createFromParcel(parcel))
                 }
-                return MerchantInfo(business, e, parcel.readString()!!)
+                return MerchantInfo(business, envs, parcel.readString()!!)
             }
 
             override fun newArray(size: Int): Array<MerchantInfo?> {

@@ -13,38 +13,38 @@ import com.telmemex.mutual.activity.ReceivedReplyActivity
 import com.telmemex.mutual.tim.ThirdPushManager
 
 class MZPushMessageReceiver : MzPushMessageReceiver() {
-    override fun onNotificationClicked(p0: Context?, p1: MzPushMessage?) {
-        p0?.startActivity(Intent(p0, ReceivedReplyActivity::class.java).apply {
+    override fun onNotificationClicked(context: Context?, message: MzPushMessage?) {
+        context?.startActivity(Intent(context, ReceivedReplyActivity::class.java).apply {
             this.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         })
     }
 
-    override fun onPushStatus(p0: Context?, p1: PushSwitchStatus?) {
+    override fun onPushStatus(context: Context?, pushSwitchStatus: PushSwitchStatus?) {
         /* ignore */
     }
 
-    override fun onSubAliasStatus(p0: Context?, p1: SubAliasStatus?) {
+    override fun onSubAliasStatus(context: Context?, subAliasStatus: SubAliasStatus?) {
         /* ignore */
     }
 
-    override fun onUnRegisterStatus(p0: Context?, p1: UnRegisterStatus?) {
+    override fun onUnRegisterStatus(context: Context?, unRegisterStatus: UnRegisterStatus?) {
         /* ignore */
     }
 
-    override fun onRegister(p0: Context?, p1: String?) {
+    override fun onRegister(context: Context?, pushId: String?) {
         /* ignore */
     }
 
-    override fun onUnRegister(p0: Context?, p1: Boolean) {
+    override fun onUnRegister(context: Context?, success: Boolean) {
         /* ignore */
     }
 
-    override fun onSubTagsStatus(p0: Context?, p1: SubTagsStatus?) {
+    override fun onSubTagsStatus(context: Context?, subTagsStatus: SubTagsStatus?) {
         /* ignore */
     }
 
-    override fun onRegisterStatus(p0: Context?, p1: RegisterStatus?) {
-        ThirdPushManager.setupOfflinePush(p1?.pushId ?: "")
+    override fun onRegisterStatus(context: Context?, registerStatus: RegisterStatus?) {
+        ThirdPushManager.setupOfflinePush(registerStatus?.pushId ?: "")
     }
 
 }

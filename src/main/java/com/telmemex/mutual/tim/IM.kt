@@ -45,8 +45,8 @@ object IM {
             }
 
             // A failed login is only logged, with no retry and nothing reported to the caller.
-            override fun onError(i: Int, s: String?) {
-                Log.d("IM", "error code = ${i}, cause = $s")
+            override fun onError(code: Int, desc: String?) {
+                Log.d("IM", "error code = $code, cause = $desc")
             }
         })
     }
@@ -57,8 +57,8 @@ object IM {
                 Log.d("IM", "logout success")
             }
 
-            override fun onError(i: Int, s: String?) {
-                Log.d("IM", "logout failed: code = $i, cause = $s")
+            override fun onError(code: Int, desc: String?) {
+                Log.d("IM", "logout failed: code = $code, cause = $desc")
             }
         })
     }

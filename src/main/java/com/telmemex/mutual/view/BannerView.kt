@@ -26,7 +26,7 @@ class BannerView<T : BannerView.Item> : FrameLayout {
         fun id(): String = ""
     }
 
-    private var rooping = false
+    private var looping = false
 
     private val dp48 = ConvertUtils.dp2px(48F)
 
@@ -160,9 +160,9 @@ class BannerView<T : BannerView.Item> : FrameLayout {
         Log.d("BannerView", "onAttachedToWindow")
         super.onAttachedToWindow()
 
-        // Detaching cancels the timer but leaves rooping set, so autoplay resumes only if it was
+        // Detaching cancels the timer but leaves looping set, so autoplay resumes only if it was
         // running before.
-        if (rooping) {
+        if (looping) {
             startInternal()
         }
     }
@@ -182,7 +182,7 @@ class BannerView<T : BannerView.Item> : FrameLayout {
         // this field.
         if (countDownTimer != null) return
 
-        rooping = true
+        looping = true
 
         countDownTimer = object :
             CountDownTimer(Long.MAX_VALUE, 4000L) {
@@ -220,14 +220,14 @@ class BannerView<T : BannerView.Item> : FrameLayout {
         // Autoplay begins 2.5 s later, while the indicator shows the current page at once. Off the
         // window by then, it only marks autoplay to begin when the view is attached again.
         postDelayed({
-            if (isAttachedToWindow) startInternal() else rooping = true
+            if (isAttachedToWindow) startInternal() else looping = true
         }, 2500L)
 
         indicatorView.text = "${viewPager.currentItem + 1} / ${items.size}"
     }
 
     fun stop() {
-        rooping = false
+        looping = false
         countDownTimer?.cancel()
         countDownTimer = null
     }
