@@ -206,7 +206,7 @@ class CommentListDialog(context: Context, val momentsId: String) : Dialog(contex
             R.id.refreshLayout,
             ScreenUtils.getScreenHeight() / 5 * 3
         )
-        set.applyTo(view as ConstraintLayout)
+        set.applyTo(view)
         if (items.isEmpty()) {
             loadData()
         }

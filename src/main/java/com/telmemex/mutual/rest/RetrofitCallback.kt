@@ -14,25 +14,21 @@ class RetrofitCallback<T>(
         // Cancelled calls report nothing to the client callback.
         if (call.isCanceled) return
 
-        val callback = clientCallback
-
         val message = t.localizedMessage ?: ""
-        callback(false, null, message)
+        clientCallback(false, null, message)
     }
 
     override fun onResponse(call: Call<Result<T>>, response: Response<Result<T>>) {
         if (call.isCanceled) return
-
-        val callback = clientCallback
 
         if (response.isSuccessful) {
             // Success needs both the body and its data; without either the answer is a failure,
             // with the body's message if there is one.
             val body = response.body()
             if (body?.data != null) {
-                callback(true, body.data, body.message)
+                clientCallback(true, body.data, body.message)
             } else {
-                callback(false, null, body?.message ?: response.message())
+                clientCallback(false, null, body?.message ?: response.message())
             }
         } else {
             response.errorBody()?.string()?.let {
@@ -40,11 +36,11 @@ class RetrofitCallback<T>(
                     // The error body is read only for its message; malformed JSON reports the
                     // parser's message instead, and an empty body the HTTP status message.
                     val result = Gson().fromJson(it, Result::class.java)
-                    callback(false, null, result?.message ?: response.message())
+                    clientCallback(false, null, result?.message ?: response.message())
                 } catch (e: JsonSyntaxException) {
-                    callback(false, null, e.localizedMessage)
+                    clientCallback(false, null, e.localizedMessage)
                 }
-            } ?: callback(false, null, response.message())
+            } ?: clientCallback(false, null, response.message())
         }
     }
 }

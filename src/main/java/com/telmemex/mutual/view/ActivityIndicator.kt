@@ -22,7 +22,7 @@ class ActivityIndicator(view: View) : FrameLayout(view.context) {
 
         fun remove() {
             self?.get()?.let {
-                (it.parent as ViewGroup).removeView(self!!.get()!!)
+                (it.parent as ViewGroup).removeView(it)
                 self = null
             }
         }
