@@ -31,11 +31,11 @@ fun toast(text: String, duration: Int = Toast.LENGTH_SHORT) {
 fun Activity.showEditDialog(content: String?, submitCallback: (content: String) -> Unit) {
     val padding = ConvertUtils.dp2px(16f)
     val contentView = FrameLayout(this).apply {
-        layoutParams = FrameLayout.LayoutParams(-1, -1)
+        layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         setBackgroundResource(android.R.color.white)
     }
     val editText = EditText(contentView.context)
-    contentView.addView(editText, FrameLayout.LayoutParams(-1, -2).apply {
+    contentView.addView(editText, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
         setMargins(padding, padding, padding, 0)
     })
     editText.append(content.orEmpty())
@@ -54,11 +54,11 @@ fun Fragment.showEditDialog(content: String?, submitCallback: (content: String) 
     val padding = ConvertUtils.dp2px(16f)
     // Throws if the fragment is not attached to a context.
     val contentView = FrameLayout(context!!).apply {
-        layoutParams = FrameLayout.LayoutParams(-1, -1)
+        layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         setBackgroundResource(android.R.color.white)
     }
     val editText = EditText(contentView.context)
-    contentView.addView(editText, FrameLayout.LayoutParams(-1, -2).apply {
+    contentView.addView(editText, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
         setMargins(padding, padding, padding, 0)
     })
     editText.append(content.orEmpty())

@@ -26,6 +26,7 @@ import com.telmemex.mutual.dialog.CommentListDialog
 import com.telmemex.mutual.extention.scaledDrawableResources
 import com.telmemex.mutual.extention.toast
 import com.telmemex.mutual.model.MutualItem
+import com.telmemex.mutual.view.CommentSpan
 import com.telmemex.mutual.view.GlideImageEngine
 import com.telmemex.mutual.view.PictureGridView
 import de.hdodenhof.circleimageview.CircleImageView
@@ -287,7 +288,7 @@ open class MutualViewHolder constructor(
                             // the space: for "Ann" and "hi" the text is "Ann: hi" and indices 0 to
                             // 4 colour "Ann:".
                             it.setSpan(
-                                ForegroundColorSpan(Color.parseColor("#4C9AF7")),
+                                ForegroundColorSpan(CommentSpan.COLOR),
                                 0,
                                 comment.userInfo.nickName.length + 1,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
