@@ -178,9 +178,9 @@ open class MutualViewHolder constructor(
         }
 
         // Reporting is offered through the options dialog instead of this label.
-        reportLabel.setVisibility(View.GONE)
+        reportLabel.visibility = View.GONE
 
-        optionsView.setVisibility(View.VISIBLE)
+        optionsView.visibility = View.VISIBLE
 
         optionsView.setImageDrawable(
             activity.scaledDrawableResources(
@@ -269,7 +269,7 @@ open class MutualViewHolder constructor(
             // Rows are recycled, so old comment views are cleared before the new ones are added;
             // otherwise comments from an earlier item would pile up.
             commentLayout.removeAllViews()
-            commentLayout.setVisibility(View.VISIBLE)
+            commentLayout.visibility = View.VISIBLE
             item.comment.forEach { comment ->
                 commentLayout.addView(
                     TextView(
@@ -299,7 +299,7 @@ open class MutualViewHolder constructor(
                     })
             }
         } else {
-            commentLayout.setVisibility(View.GONE)
+            commentLayout.visibility = View.GONE
         }
     }
 }
